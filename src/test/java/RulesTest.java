@@ -87,6 +87,25 @@ public class RulesTest
   }
 
   @Test
+  public void aKickShakesTheDrawnViewForItsTicksOnly()
+  {
+    TileMap map = stageOne();
+    map.camera.setBounds(240, 320);
+    Graphics g = Emu.screen.getGraphics();
+    map.draw(g);
+    int floor = Emu.pixel(100, 316);
+    assertTrue(floor != 0);
+    map.camera.kick(0, 8, 2);
+    map.draw(g);
+    assertEquals(0, Emu.pixel(100, 316));
+    map.draw(g);
+    assertEquals(floor, Emu.pixel(100, 308));
+    map.draw(g);
+    assertEquals(floor, Emu.pixel(100, 316));
+    assertEquals(0, Emu.pixel(100, 308));
+  }
+
+  @Test
   public void spritesStepThroughTheirFrames()
   {
     TileMap map = stageOne();
