@@ -203,8 +203,9 @@ public class TileMap
   /**
    * Moves s by (dx, dy) (x64) pixel by pixel, first across, then up or down, against box 0 and the
    * tiles (none when free). Returns 1 when landed on a platform or solid top (moving down into
-   * the row's top pixel), 2 / 4 when a solid stopped it on the left / right. Moving up into a
-   * solid's bottom stops it too; a stop zeroes velY and snaps the position to the pixel.
+   * the row's top pixel, or into a solid it was dropped 1 px into), 2 / 4 when a solid stopped it
+   * on the left / right. Moving up into a solid's bottom stops it too; a stop zeroes velY and
+   * snaps the position to the pixel.
    */
   public int collideOffset(Sprite s, Sprite base, boolean free, int dx, int dy)
   {
@@ -235,8 +236,12 @@ public class TileMap
     for (int to = fy >> 6; y != to; ) {
       int d = y < to ? 1 : -1;
       int row = d > 0 ? y + 1 : y + t - 1;
-      if ((!free) && ((d > 0 ? row : row + 1) % this.tileHeight == 0) && (blocked(x + l, row, x + l + w, row, d > 0 ? 3 : 2))) {
-        bits |= d > 0 ? 1 : 0;
+      boolean edge = (d > 0 ? row : row + 1) % this.tileHeight == 0;
+      if ((!free) && (blocked(x + l, row, x + l + w, row, d > 0 ? edge ? 3 : 2 : edge ? 2 : 0))) {
+        if (d > 0) {
+          bits |= 1;
+          y = row - row % this.tileHeight - 1;
+        }
         s.velY = 0;
         fy = y << 6;
         break;
