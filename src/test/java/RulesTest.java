@@ -42,6 +42,9 @@ public class RulesTest
     s.velY = 64 * 4;
     assertEquals(0, map.collide(s, null, false));
     assertEquals(284, s.y);
+    s.setPosition(28, 312);
+    assertEquals(1, map.collide(s, null, false));
+    assertEquals(311, s.y);
     s.setPosition(20, 311);
     s.velX = -64 * 20;
     s.velY = 0;
