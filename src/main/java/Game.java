@@ -36,7 +36,7 @@ public class Game
   public static int popupRow;
 
   private static final int FADE = 4;
-  private static final Font font = Font.getFont(0, 0, 8);
+  private static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   private static int entered = -1;
   private static int down;
   private static int pressed;
