@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
@@ -36,7 +35,6 @@ public class Game
   public static int popupRow;
 
   private static final int FADE = 4;
-  private static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   private static int entered = -1;
   private static int down;
   private static int pressed;
@@ -61,7 +59,7 @@ public class Game
     setFullScreenMode(true);
     width = getWidth();
     height = getHeight();
-    lineHeight = font.getHeight();
+    lineHeight = Util.SMALL.getHeight();
     subState = down = pressed = tapIds = tapIndices = 0;
     flash = tapRow = -1;
     flashColor = -16777216;
@@ -375,7 +373,7 @@ public class Game
     g.fillRect(16, top - 4, width - 32, popup.length * lineHeight + 8);
     g.setColor(0xFFFFFF);
     g.drawRect(16, top - 4, width - 33, popup.length * lineHeight + 7);
-    g.setFont(font);
+    g.setFont(Util.SMALL);
     try {
       for (int i = 0; i < popup.length; i++) {
         if (i == popupRow) {

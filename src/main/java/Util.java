@@ -13,7 +13,8 @@ public class Util
   /** Px between the scroll line's top and the screen's bottom. */
   public static int gap = 16;
 
-  private static final Font SMALL = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+  /** The small system font, the game's text font. */
+  static final Font SMALL = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   private static final Random RANDOM = new Random();
   private static String pak;
 
