@@ -280,13 +280,20 @@ public class JobsTest
     assertTrue(Emu.until(8, 10));
   }
 
-  @Test
-  public void gameOverCountsDownAndContinueYesPlaysOn()
+  /** Play with no life left, then an enemy's touch: the game-over screen. */
+  private static GameScene gameOver()
   {
     GameScene s = Emu.arena();
     Emu.set(s, "life", new Integer(0));
     Emu.put(7, 5, s.player.x, s.player.y, 0);
     assertTrue(Emu.until(6, 80));
+    return s;
+  }
+
+  @Test
+  public void gameOverCountsDownAndContinueYesPlaysOn()
+  {
+    GameScene s = gameOver();
     Emu.tick(20);
     assertEquals(9, Emu.i("timeLeft"));
     Emu.tapBubble(Bubble.CONTINUE);
@@ -305,10 +312,7 @@ public class JobsTest
   @Test
   public void gameOverQuitStartsANewGame()
   {
-    GameScene s = Emu.arena();
-    Emu.set(s, "life", new Integer(0));
-    Emu.put(7, 5, s.player.x, s.player.y, 0);
-    assertTrue(Emu.until(6, 80));
+    GameScene s = gameOver();
     Emu.tapBubble(Bubble.QUIT);
     assertTrue(Emu.until(8, 10));
   }
