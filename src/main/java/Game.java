@@ -226,7 +226,7 @@ public class Game
     paused = false;
     Overlay.reset();
     redraw = true;
-    records = new int[2][16];
+    prepare();
     selected = 1;
     ready = false;
   }

@@ -99,9 +99,10 @@ public class JobsTest
     Emu.game.keyReleased(RIGHT);
     assertTrue(e.x > x);
     Sprite other = Emu.put(8, 5, 226, 311, 0);
+    int score = Emu.i("score");
     Emu.hold(FIRE, 1);
     assertEquals(15, e.anim);
-    assertEquals(10, Emu.i("score"));
+    assertEquals(score + 10, Emu.i("score"));
     Emu.tick(12);
     assertTrue(e.params[1] < 8);
     assertEquals(6, e.dir);
@@ -113,10 +114,11 @@ public class JobsTest
   {
     GameScene s = Emu.arena();
     Sprite p = s.player;
+    int score = Emu.i("score");
     Emu.put(27, 2, p.x, p.y, 0);
     Emu.tick(1);
     assertEquals(1, p.counters[0]);
-    assertEquals(100, Emu.i("score"));
+    assertEquals(score + 100, Emu.i("score"));
     assertEquals(0, s.map.lists[2].length);
     s.collectedBits = 31;
     Emu.put(2, 2, p.x, p.y, 5);
@@ -338,16 +340,20 @@ public class JobsTest
   }
 
   @Test
-  public void savedRecordsSurviveANewGame()
+  public void savedRecordsSurviveARestartAndTheStorysEnd()
   {
     Emu.start();
     Game.select(1);
     Game.setVar(7, 4321);
     Game.commit(1);
     Emu.start();
-    assertEquals(0, Game.getVar(7));
+    Emu.tick(1);
+    Emu.key('0');
+    assertTrue(Emu.until(4, 10));
     Game.prepare();
     Game.select(1);
     assertEquals(4321, Game.getVar(7));
+    assertEquals(3, Game.getVar(2));
+    assertEquals(-1, Game.getVar(1));
   }
 }
