@@ -94,6 +94,19 @@ public class Emu
     return s;
   }
 
+  /** Play in the boss stage of that level (0..2), its boss in lists[5][0]. */
+  public static GameScene bossStage(int level)
+  {
+    GameScene s = play();
+    set(s, "cardTimer", new Integer(0));
+    set(s, "stageStep", new Integer(6));
+    Game.setVar(0, level);
+    Game.switchTo(2);
+    tick(1);
+    key(-5);
+    return s;
+  }
+
   /** A sprite of that kind at (x, y) px in anim, added to list. */
   public static Sprite put(int kind, int list, int x, int y, int anim)
   {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import org.junit.Test;
 
 /** One test a job of the design, through the real Game and GameScene. */
@@ -198,16 +199,25 @@ public class JobsTest
   }
 
   @Test
+  public void aBossMinionThatWalksToTheFloorsEndLeavesAtTheCorner()
+  {
+    GameScene s = Emu.bossStage(1);
+    Sprite m = Emu.put(14, 5, 200, 311, 1);
+    for (int i = 0; (i < 60) && (m.anim != 9); i++) {
+      Emu.tick(1);
+    }
+    assertEquals(234, m.x);
+    for (int i = 0; (i < 60) && (Arrays.asList(s.map.lists[5]).contains(m)); i++) {
+      Emu.tick(1);
+    }
+    assertFalse(Arrays.asList(s.map.lists[5]).contains(m));
+  }
+
+  @Test
   public void theRunEndsAfterStageTwentyWithTheEndingThenANewGame()
   {
-    GameScene s = Emu.play();
-    Emu.set(s, "cardTimer", new Integer(0));
-    Emu.set(s, "stageStep", new Integer(6));
-    Game.setVar(0, 2);
-    Game.switchTo(2);
-    Emu.tick(1);
+    GameScene s = Emu.bossStage(2);
     assertEquals(15, s.map.lists[5][0].kind);
-    Emu.key(FIRE);
     Emu.set(s, "cardTimer", new Integer(0));
     s.map.lists[5] = new Sprite[0];
     s.map.lists[2] = new Sprite[0];

@@ -45,6 +45,8 @@ public class RulesTest
     s.setPosition(28, 312);
     assertEquals(1, map.collide(s, null, false));
     assertEquals(311, s.y);
+    short[] tiles = (short[])Emu.get(map, "tiles");
+    tiles[38 * 30] = tiles[38 * 30 + 29] = 2;
     s.setPosition(20, 311);
     s.velX = -64 * 20;
     s.velY = 0;
