@@ -118,15 +118,18 @@ public class Game
     }
   }
 
-  /** Opens screen 2 (the story) or else the play screen at the newest unlocked level. */
+  /**
+   * Reads the store, then opens screen 2 (the story, whose end commits record 1) or else the play
+   * screen at the newest unlocked level.
+   */
   private static void open(int screen)
   {
     scene = new GameScene();
+    prepare();
     if (screen == 2) {
       state = 8;
     }
     else {
-      prepare();
       select(1);
       setVar(0, Math.max(0, getVar(1)));
     }
@@ -226,7 +229,7 @@ public class Game
     paused = false;
     Overlay.reset();
     redraw = true;
-    prepare();
+    records = new int[2][16];
     selected = 1;
     ready = false;
   }
