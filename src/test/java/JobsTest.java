@@ -217,7 +217,15 @@ public class JobsTest
   public void theRunEndsAfterStageTwentyWithTheEndingThenANewGame()
   {
     GameScene s = Emu.bossStage(2);
-    assertEquals(15, s.map.lists[5][0].kind);
+    Sprite keeper = s.map.lists[5][0];
+    assertEquals(15, keeper.kind);
+    int least = keeper.x;
+    for (int i = 0; (i < 400) && (keeper.x < least + 40); i++) {
+      Emu.tick(1);
+      least = Math.min(least, keeper.x);
+    }
+    assertTrue(least < 40);
+    assertTrue(keeper.x >= least + 40);
     Emu.set(s, "cardTimer", new Integer(0));
     s.map.lists[5] = new Sprite[0];
     s.map.lists[2] = new Sprite[0];
