@@ -175,8 +175,8 @@ public final class GameScene
     }
     Sprite s = this.map.types[slot[0]].spawn();
 
-    // Only the low seven bits, 0..127, are kept for a trigger's params[0].
-    short param = (short)(slot[4] & 0x7F);
+    // Only the low eight bits, 0..255, are kept for a trigger's params[0].
+    short param = (short)(slot[4] & 0xFF);
     switch (s.kind)
     {
     case 0:
@@ -345,6 +345,7 @@ public final class GameScene
       this.dialogPanel.fillColor = -16777216;
 
       this.talkLines = Util.split(Util.readLine("/talk.pak", this.selectedId), '\n');
+      this.talkStep = 0;
       this.dialogPanel.charDelay = 8;
       Util.closePak();
       break;
@@ -1807,6 +1808,7 @@ public final class GameScene
     case 5:
       if (clampToMap(s)) {
         this.map.removeAt(6, index);
+        return;
       }
       if (tryMove(s, 2, 2, 3, 1, true, true)) {
         this.map.removeAt(6, index);
@@ -2701,7 +2703,7 @@ public final class GameScene
                   s.velX = -192;
                   target.velX = 192;
                 } else if (s.dir == 6) {
-                  s.velX = 384;
+                  s.velX = 192;
                   target.velX = -192;
                 }
               }

@@ -145,6 +145,13 @@ public class JobsTest
     boolean seen = s.player.visible;
     Emu.tick(1);
     assertTrue(seen != s.player.visible);
+    // An enemy shot held in at the map's edge on the tick it meets the player goes, and only it.
+    s.player.setPosition(236, s.player.y);
+    Sprite edge = Emu.put(5, 6, 238, s.player.y - 4, 0);
+    Sprite other = Emu.put(5, 6, 120, s.player.y - 4, 0);
+    Emu.tick(1);
+    assertFalse(Arrays.asList(s.map.lists[6]).contains(edge));
+    assertTrue(Arrays.asList(s.map.lists[6]).contains(other));
   }
 
   @Test
@@ -257,6 +264,11 @@ public class JobsTest
     }
     assertEquals(s.talkLines.length, s.talkStep);
     assertEquals(7, Game.state);
+    // A stage with a conversation, entered again in the same scene, starts it from its first line.
+    Game.switchTo(2);
+    Emu.tick(1);
+    assertEquals(4, Game.state);
+    assertEquals(2, s.talkStep);
   }
 
   @Test
