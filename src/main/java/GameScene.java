@@ -190,12 +190,12 @@ public final class GameScene
       {
         s.counters[0] = 0;
         s.visible = false;
-        runAnimFrame2(s, 21, 0, 0);
+        startAnim(s, 21, 0, 0);
       }
       else
       {
         s.counters[0] = 1;
-        runAnimFrame2(s, 22, 0, 0);
+        startAnim(s, 22, 0, 0);
       }
       break;
     case 2:
@@ -231,24 +231,24 @@ public final class GameScene
       if ((s.kind == 7) || (s.kind == 8) || (s.kind == 9) || (s.kind == 10)) {
         s.visible = false;
       }
-      runAnimFrame2(s, 19, 0, 0);
+      startAnim(s, 19, 0, 0);
       break;
     case 11:
       placeSprite(s, slot);
       s.counters[0] = 100;
       s.counters[1] = 40;
-      runAnimFrame2(s, 19, 0, 0);
+      startAnim(s, 19, 0, 0);
       break;
     case 13:
       placeSprite(s, slot);
       s.counters[0] = 160;
       s.counters[1] = 40;
-      runAnimFrame2(s, 19, 0, 0);
+      startAnim(s, 19, 0, 0);
       break;
     case 15:
       placeSprite(s, slot);
       s.counters[0] = 100;
-      runAnimFrame2(s, 19, 0, 0);
+      startAnim(s, 19, 0, 0);
       break;
     // Kind 36 starts a conversation. The unmasked slot[4] becomes the talk.pak line index read on
     // entering state 4.
@@ -311,8 +311,8 @@ public final class GameScene
         this.player.visible = true;
       }
       Game.paused = false;
-      showDialogA();
-      showDialogB();
+      addBackButton();
+      addPauseButton();
       Overlay.reset();
       break;
     case 7:
@@ -322,8 +322,8 @@ public final class GameScene
         this.map.camera.setBounds(Game.width, Game.height);
       }
       this.player.visible = false;
-      showDialogA();
-      showDialogB();
+      addBackButton();
+      addPauseButton();
       break;
     case 3:
       Game.fadeTo(10);
@@ -370,7 +370,7 @@ public final class GameScene
     // State 6 falls through into 9 so the game-over screen also gets the continue and quit
     // buttons.
     case 9:
-      showDialogD();
+      addGameOverButtons();
       break;
     case 8:
       Util.loadPak("/title.pak");
@@ -495,8 +495,8 @@ public final class GameScene
       loadProgress();
     }
     Game.setBlocking(false);
-    showDialogA();
-    showDialogB();
+    addBackButton();
+    addPauseButton();
     Util.budget = 100;
   }
 
@@ -513,7 +513,7 @@ public final class GameScene
       this.idleTicks += 1;
       if ((this.idleTicks != 0) && (this.idleTicks % 15 == 0))
       {
-        runAnimFrame2(this.player, 11, 0, 0);
+        startAnim(this.player, 11, 0, 0);
         this.waveActive = true;
         this.idleTicks = 0;
         // Stage 20 runs the Spawner here, since level 2 never takes the stageStep 7 branch below.
@@ -597,25 +597,25 @@ public final class GameScene
   }
 
   /**
-   * Forwards dx but always passes 0 as dy, so setAnim in applyFrame gets 0 from this path.
+   * Forwards dx but always passes frame 0, so the animation starts at its first frame; dy is unused.
    */
-  private final boolean runAnimFrame2(Sprite s, int animIndex, int dx, int dy)
+  private final boolean startAnim(Sprite s, int animIndex, int dx, int dy)
   {
-    return applyFrame(s, animIndex, dx, 0);
+    return startAnimAt(s, animIndex, dx, 0);
   }
 
   /**
-   * Starts animation animIndex and sets velocity from frameTable[kind][animIndex]. Element 0 is a
+   * Starts animation animIndex at frame and sets velocity from frameTable[kind][animIndex]. Element 0 is a
    * flag set. Flag 1 turns the sprite when dx points against its facing. Flag 2 sets velX to dx
    * times the next value. Flag 8, used only without 2, sets velX to that value with the sign of
    * the facing. Flag 4 sets velY to the value after those. Example {12, 192, -704}: 12 = 8|4, so
    * velX is +192 facing 2 or -192 facing 6, and velY is -704. Example {5, -704}: there is no 2 or
-   * 8, so velY is read from index 1. flags[0] = 1 tells runAnimFrame that the animation changed
+   * 8, so velY is read from index 1. flags[0] = 1 tells stepAnim that the animation changed
    * this tick.
    */
-  private final boolean applyFrame(Sprite s, int animIndex, int dx, int dy)
+  private final boolean startAnimAt(Sprite s, int animIndex, int dx, int frame)
   {
-    s.setAnim(animIndex, dy);
+    s.setAnim(animIndex, frame);
     int[] defs = this.frameTable[s.kind][animIndex];
     int defIdx = 1;
     int flags = defs[0];
@@ -643,7 +643,7 @@ public final class GameScene
    * every animation a kind can enter needs an entry in both tables. flags[0] is cleared at the end
    * so the next tick steps again.
    */
-  private final void runAnimFrame(Sprite s, int dx, int dy)
+  private final void stepAnim(Sprite s, int dx, int dy)
   {
     int changeIdx = 0;
     int curAnim = s.anim;
@@ -654,7 +654,7 @@ public final class GameScene
       int lastFrame = s.frames[s.anim].length - 1;
       if (s.frame == lastFrame)
       {
-        runAnimFrame2(s, defs[(changeIdx + 1)], dx, dy);
+        startAnim(s, defs[(changeIdx + 1)], dx, dy);
         s.flags[0] = 1;
       }
     }
@@ -663,7 +663,7 @@ public final class GameScene
       int lastFrame = s.frames[s.anim].length - 1;
       if (s.frame == lastFrame)
       {
-        runAnimFrame2(s, defs[(changeIdx + 1)], dx, dy);
+        startAnim(s, defs[(changeIdx + 1)], dx, dy);
         // The value depends on the animation just entered: 0, 1, 3 or 6. Each value plus one falls
         // in the band that hitTest maps back to the same animation: 0..1 is anim 10, 2..3 is 11,
         // 4..6 is 12, above 6 is 13. So a single further +1 hit keeps the sprite where it dropped
@@ -679,7 +679,7 @@ public final class GameScene
     {
       if (s.frame == 0)
       {
-        runAnimFrame2(s, defs[(changeIdx + 1)], dx, dy);
+        startAnim(s, defs[(changeIdx + 1)], dx, dy);
         s.flags[0] = 1;
       }
     }
@@ -774,8 +774,8 @@ public final class GameScene
       switch (Game.pollCommand()) {
       case -2:
         Game.closePopup();
-        showDialogA();
-        showDialogB();
+        addBackButton();
+        addPauseButton();
         return;
       case 1:
         Game.fadeTo(2); break;
@@ -784,8 +784,8 @@ public final class GameScene
       case 17:
         Game.closePopup();
         Game.popup = ((byte[][])null);
-        showDialogA();
-        showDialogB();
+        addBackButton();
+        addPauseButton();
       }
       return;
     }
@@ -793,15 +793,15 @@ public final class GameScene
     if (Game.paused) {
       // The resume button is added once per pause; dialogShown is cleared on resume.
       if (!this.dialogShown) {
-        showDialogC();
+        addResumeButton();
         this.dialogShown = true;
       }
       if ((Game.isHeld(65536)) || (Game.justPressed(Bubble.RESUME))) {
         Game.paused = false;
         this.dialogShown = false;
         Game.consume(Bubble.RESUME);
-        showDialogA();
-        showDialogB();
+        addBackButton();
+        addPauseButton();
       }return;
     }
 
@@ -905,30 +905,30 @@ public final class GameScene
     if (s.anim != 5) {
       updateSpriteMotion(s, dx, dy);
     }
-    runAnimFrame(s, dx, 0);
+    stepAnim(s, dx, 0);
     switch (s.anim)
     {
     case 0:
       if (dx != 0) {
-        runAnimFrame2(s, 1, dx, dy);
+        startAnim(s, 1, dx, dy);
       }
       // A collision result with none of the bits in 0x39 (1, 8, 16, 32) switches to anim 3. In
       // anim 3 any of those bits brings the player back to 0. Anims 12 and 19 play the same roles
       // in form 1.
       if ((s.anim != 2) && ((moveAndCollide(s, dx, dy, true) & 0x39) == 0))
       {
-        runAnimFrame2(s, 3, dx, dy);
+        startAnim(s, 3, dx, dy);
       }
       if ((s.anim != 2) && (dx == 0))
       {
         if (!tryMove(s, 0, 0, 5, 0, true, true)) {
-          runAnimFrame2(s, 0, dx, dy);
+          startAnim(s, 0, dx, dy);
         }
       }break;
     case 8:
       if (dx == 0)
       {
-        runAnimFrame2(s, 7, dx, dy);
+        startAnim(s, 7, dx, dy);
       }
       else
       {
@@ -938,17 +938,17 @@ public final class GameScene
 
         if ((s.anim != 2) && ((moveAndCollide(s, dx, dy, true) & 0x39) == 0))
         {
-          runAnimFrame2(s, 3, dx, dy);
+          startAnim(s, 3, dx, dy);
         }
       }break;
     case 1:
       s.velX = (dx * 192);
       if (dx == 0) {
-        runAnimFrame2(s, 0, dx, dy);
+        startAnim(s, 0, dx, dy);
       }
       if ((s.anim != 2) && ((moveAndCollide(s, dx, dy, true) & 0x39) == 0))
       {
-        runAnimFrame2(s, 3, dx, dy);
+        startAnim(s, 3, dx, dy);
       }
       tryMove(s, 0, 0, 5, 0, true, true);
       break;
@@ -958,50 +958,50 @@ public final class GameScene
       // Gravity adds 96 per tick, so a jump started at -704 reaches velY >= 0 on the eighth tick
       // (-704 + 8 * 96 = 64) and switches to anim 3.
       if (s.velY >= 0) {
-        runAnimFrame2(s, 3, dx, dy);
+        startAnim(s, 3, dx, dy);
       }break;
     case 3:
       s.velX = (dx * 256);
       if ((moveAndCollide(s, dx, dy, true) & 0x39) != 0) {
-        runAnimFrame2(s, 0, dx, dy);
+        startAnim(s, 0, dx, dy);
       }break;
     case 15:
       if (dx == 0) {
-        runAnimFrame2(s, 14, dx, dy);
+        startAnim(s, 14, dx, dy);
       } else {
         s.velX = (this.facingRight ? s.dir == 2 ? 384 : -384 : 0);
 
         if ((s.anim != 18) && ((moveAndCollide(s, dx, dy, true) & 0x39) == 0))
         {
-          runAnimFrame2(s, 19, dx, dy);
+          startAnim(s, 19, dx, dy);
         }
       }break;
     case 13:
       s.velX = (dx * 384);
       if (dx == 0) {
-        applyFrame(s, 12, dx, 1 - s.frame % 2);
+        startAnimAt(s, 12, dx, 1 - s.frame % 2);
       }
       if ((s.anim != 2) && ((moveAndCollide(s, dx, dy, true) & 0x39) == 0))
       {
-        runAnimFrame2(s, 19, dx, dy);
+        startAnim(s, 19, dx, dy);
       }
       tryMove(s, 0, 0, 5, 0, true, true);
       break;
     case 19:
       s.velX = (dx * 384);
       if ((moveAndCollide(s, dx, dy, true) & 0x39) != 0) {
-        runAnimFrame2(s, 12, dx, dy);
+        startAnim(s, 12, dx, dy);
       }break;
     case 18:
       s.velX = (dx * 384);
       moveAndCollide(s, dx, dy, true);
       if (s.velY >= 0) {
-        runAnimFrame2(s, 19, dx, dy);
+        startAnim(s, 19, dx, dy);
       }break;
     case 7:
       tryCollide(s, dx, dy, false, true);
       if (!tryMove(s, 0, 0, 5, 0, true, true)) {
-        runAnimFrame2(s, 0, dx, dy);
+        startAnim(s, 0, dx, dy);
       }break;
     case 14:
       tryCollide(s, dx, dy, false, true);
@@ -1015,17 +1015,17 @@ public final class GameScene
       }
 
       if (!tryMove(s, 0, 0, 5, 0, false, true)) {
-        runAnimFrame2(s, 12, dx, dy);
+        startAnim(s, 12, dx, dy);
       }break;
     case 9:
       tryMove(s, 2, 2, 5, 1, true, true);
       if (s.frame == s.frames[s.anim].length - 1) {
-        runAnimFrame2(s, 0, dx, dy);
+        startAnim(s, 0, dx, dy);
       }break;
     case 16:
       tryMove(s, 2, 2, 5, 1, true, true);
       if (s.frame == s.frames[s.anim].length - 1) {
-        runAnimFrame2(s, 12, dx, dy);
+        startAnim(s, 12, dx, dy);
       }break;
     case 10:
       moveAndCollide(s, dx, dy, true);
@@ -1045,7 +1045,7 @@ public final class GameScene
       s.visible = ((s.frame == s.frames[s.anim].length - 1) || (this.frameCount % 2 != 0));
 
       if (s.frame == 2) {
-        spawnTargetA(19, s.x, s.y, 0, s.dir, 0, 0);
+        spawnEffect(19, s.x, s.y, 0, s.dir, 0, 0);
       }
       if (s.frame == s.frames[s.anim].length - 1) {
         s.flags[1] = 40;
@@ -1059,14 +1059,14 @@ public final class GameScene
       if (s.frame == 1) {
         // Shots leave from the far corner of box 2 with velY -128. Their speed and animation are
         // set by pickups 28 and 29: bossOffset 960 or 1536, bossPhase 0 or 1.
-        spawnBullet2(1, s.x + s.box.left(2) + s.box
+        spawnPlayerShot(1, s.x + s.box.left(2) + s.box
           .width(2), s.y + s.box.top(2) + s.box.height(2), this.bossPhase, s.dir, this.bossOffset, -128);
       }break;
     case 17:
       s.velX = (dx * 384);
       moveAndCollide(s, dx, dy, true);
       if (s.frame == 1) {
-        spawnBullet2(1, s.x + s.box.left(2) + s.box
+        spawnPlayerShot(1, s.x + s.box.left(2) + s.box
           .width(2), s.y + s.box.top(2) + s.box.height(2), this.bossPhase, s.dir, this.bossOffset, -128);
       }break;
     case 6:
@@ -1082,7 +1082,7 @@ public final class GameScene
       // player or ends the game when that effect finishes. Life is lowered here, so starting from
       // 3 the fourth death makes it -1 and ends the game.
       if (s.frame == s.frames[s.anim].length - 1) {
-        spawnTargetA(18, s.x, s.y, 0, s.dir, 0, 0);
+        spawnEffect(18, s.x, s.y, 0, s.dir, 0, 0);
         this.map.relist(3, s);
         this.life -= 1;
       }break;
@@ -1092,19 +1092,19 @@ public final class GameScene
       s.velY -= 64;
       moveAndCollide(s, dx, dy, true);
       if (s.frame == 0) {
-        spawnTargetA(24, s.x, s.y, 0, 0, 0, 0);
+        spawnEffect(24, s.x, s.y, 0, 0, 0, 0);
       }break;
     case 12:
       if (dx != 0) {
-        applyFrame(s, 13, dx, 1 - s.frame % 2);
+        startAnimAt(s, 13, dx, 1 - s.frame % 2);
       }
       if ((s.anim != 18) && ((moveAndCollide(s, dx, dy, true) & 0x39) == 0))
       {
-        runAnimFrame2(s, 19, dx, dy);
+        startAnim(s, 19, dx, dy);
       }
       if ((s.anim != 12) && (s.anim != 18) && (dx == 0) && (!tryMove(s, 0, 0, 5, 0, true, true)))
       {
-        applyFrame(s, 12, dx, 1 - s.frame % 2);
+        startAnimAt(s, 12, dx, 1 - s.frame % 2);
       }
       break;
     }
@@ -1124,21 +1124,21 @@ public final class GameScene
       case 1:
       case 2:
       case 3:
-        runAnimFrame2(s, 4, dx, dy);
+        startAnim(s, 4, dx, dy);
         break;
       case 12:
       case 13:
       case 18:
       case 19:
-        runAnimFrame2(s, 17, dx, dy);
+        startAnim(s, 17, dx, dy);
         break;
       case 14:
       case 15:
-        runAnimFrame2(s, 16, dx, dy);
+        startAnim(s, 16, dx, dy);
         break;
       case 7:
       case 8:
-        runAnimFrame2(s, 9, dx, dy);
+        startAnim(s, 9, dx, dy);
       case 5:
       case 6:
       case 9:
@@ -1170,18 +1170,18 @@ public final class GameScene
       switch (s.anim) {
       case 0:
       case 1:
-        runAnimFrame2(s, 2, dx, dy);
+        startAnim(s, 2, dx, dy);
         break;
       case 12:
       case 13:
-        runAnimFrame2(s, 18, dx, dy);
+        startAnim(s, 18, dx, dy);
       }
     }
     // The same key while carried releases the player into anim 2 or 18, by form, with 40 ticks of
     // cooldown.
     if ((Game.isDown(4100)) && (
       (s.anim == 10) || (s.anim == 20))) {
-      runAnimFrame2(this.player, this.player.counters[0] == 0 ? 2 : 18, 0, 0);
+      startAnim(this.player, this.player.counters[0] == 0 ? 2 : 18, 0, 0);
       this.player.flags[1] = 40;
     }
     return result;
@@ -1221,7 +1221,7 @@ public final class GameScene
    */
   private final void updateBehavior(Sprite s, int index)
   {
-    runAnimFrame(s, 0, 0);
+    stepAnim(s, 0, 0);
     // 0x6E000 is anims 13, 14, 15, 17 and 18, which skip trigger checks. 0xE000 is anims 13, 14
     // and 15, which never hurt the player.
     int animBit = 1 << s.anim;
@@ -1239,12 +1239,12 @@ public final class GameScene
           if (s.counters[1]-- < 0)
           {
             s.counters[1] = 40;
-            stepGravity2(s, 7);
+            checkTriggers(s, 7);
           }
         }
-        else stepGravity2(s, 7);
+        else checkTriggers(s, 7);
       } else {
-        stepGravity2(s, 7);
+        checkTriggers(s, 7);
       }
     }
 
@@ -1259,7 +1259,7 @@ public final class GameScene
       // above none.
       if ((s.counters[0] > 30) && (s.counters[0] < 60) ? this.frameCount % 5 == 0 : (s.counters[0] >= 0) && (s.counters[0] <= 30))
       {
-        spawnTargetA(23, Util.random(leftEdge(s, 0),
+        spawnEffect(23, Util.random(leftEdge(s, 0),
           rightEdge(s, 0)), Util.random(topEdge(s, 0),
           bottomEdge(s, 0)), 0, 0, 0, 0);
       }
@@ -1274,7 +1274,7 @@ public final class GameScene
       if ((s.kind != 11) && (s.kind != 15)) steerTowardPlayer(s);
       if ((s.anim != 2) && ((stepUpdate(s) & 0x39) == 0))
       {
-        runAnimFrame2(s, 6, 0, 0);
+        startAnim(s, 6, 0, 0);
       }
       break;
     case 1:
@@ -1295,7 +1295,7 @@ public final class GameScene
       case 12:
         if ((leftEdge(s, 0) <= this.map.camera.x) && (s.y >= this.map.camera.y + this.map.camera.height - (this.map.tileHeight + (this.map.tileHeight >> 1)))
           || (rightEdge(s, 0) >= this.map.camera.x + this.map.camera.width) && (s.y >= this.map.camera.y + this.map.camera.height - (this.map.tileHeight + (this.map.tileHeight >> 1)))) {
-          runAnimFrame2(s, 9, 0, 0);
+          startAnim(s, 9, 0, 0);
         }
         break;
       case 13:
@@ -1305,7 +1305,7 @@ public final class GameScene
         s.velX = s.dir == 2 ? 320 : -320;
         if ((leftEdge(s, 0) <= this.map.camera.x) && (s.y >= this.map.camera.y + this.map.camera.height - (this.map.tileHeight + (this.map.tileHeight >> 1)))
           || (rightEdge(s, 0) >= this.map.camera.x + this.map.camera.width) && (s.y >= this.map.camera.y + this.map.camera.height - (this.map.tileHeight + (this.map.tileHeight >> 1)))) {
-          runAnimFrame2(s, 9, 0, 0);
+          startAnim(s, 9, 0, 0);
         }
         break;
       case 15:
@@ -1315,57 +1315,57 @@ public final class GameScene
         s.velX = s.dir == 2 ? 384 : -384;
         // Kind 16 walks for counters[0] ticks (25 from spawn) and then attacks in anim 17.
         if (s.counters[0]-- <= 0) {
-          runAnimFrame2(s, 17, 0, 0);
+          startAnim(s, 17, 0, 0);
         }
         break;
       default:
         break;
       }
       if ((s.anim != 2) && (s.anim != 9) && ((stepUpdate(s) & 0x39) == 0)) {
-        runAnimFrame2(s, 6, 0, 0);
+        startAnim(s, 6, 0, 0);
       }
       break;
     case 2:
       stepUpdate(s);
       if (s.velY >= 0) {
-        runAnimFrame2(s, 6, 0, 0);
+        startAnim(s, 6, 0, 0);
       }
       break;
     case 3:
       s.velX = -192;
       stepUpdate(s);
       if (s.velY >= 0) {
-        runAnimFrame2(s, 6, 0, 0);
+        startAnim(s, 6, 0, 0);
       }
       break;
     case 4:
       s.velX = 192;
       stepUpdate(s);
       if (s.velY >= 0) {
-        runAnimFrame2(s, 6, 0, 0);
+        startAnim(s, 6, 0, 0);
       }
       break;
     case 5:
       stepUpdate(s);
       if (s.velY >= 0) {
-        runAnimFrame2(s, 6, 0, 0);
+        startAnim(s, 6, 0, 0);
       }
       break;
     case 6:
       s.velX = 0;
       if ((stepUpdate(s) & 0x39) != 0) {
-        runAnimFrame2(s, 0, 0, 0);
+        startAnim(s, 0, 0, 0);
         if ((s.kind != 11) && (s.kind != 13) && (s.kind != 15)) {
           break;
         }
-        spawnTargetA(25, s.x, s.y, 0, 0, 0, 0);
+        spawnEffect(25, s.x, s.y, 0, 0, 0, 0);
         queuePending(0);
       }
       break;
     case 7:
       if (s.frame == s.frames[s.anim].length - 1) {
         s.setPosition(s.x, s.y + 1);
-        runAnimFrame2(s, 6, 0, 0);
+        startAnim(s, 6, 0, 0);
         break;
       }
       stepUpdate(s);
@@ -1397,7 +1397,7 @@ public final class GameScene
           this.map.removeAt(5, index);
           return;
         }
-        runAnimFrame2(s, 17, 0, 0);
+        startAnim(s, 17, 0, 0);
       }
       if (((s.kind != 11) && (s.kind != 13) && (s.kind != 15)) || (s.frame != 0)) {
         break;
@@ -1408,7 +1408,7 @@ public final class GameScene
         if ((other.x >= this.map.camera.x) && (other.x <= this.map.camera.x + this.map.camera.width)
           && (other.y >= this.map.camera.y) && (other.y <= this.map.camera.y + this.map.camera.height)
           && (other.anim != 8)) {
-          runAnimFrame2(other, 9, 0, 0);
+          startAnim(other, 9, 0, 0);
         }
       }
       break;
@@ -1417,9 +1417,9 @@ public final class GameScene
       StringBuffer strbuf = new StringBuffer();
       strbuf.append("\u649e\u98de\u901f\u5ea6").append(s.velX).toString();
       if ((stepUpdate(s) & 0x39) != 0) {
-        runAnimFrame2(s, 8, 0, 0);
+        startAnim(s, 8, 0, 0);
         if (s.kind == 15) {
-          spawnTargetA(25, s.x, s.y, 0, 0, 0, 0);
+          spawnEffect(25, s.x, s.y, 0, 0, 0, 0);
           queuePending(0);
         }
       }
@@ -1452,11 +1452,11 @@ public final class GameScene
       }
       stepUpdate(s);
       if ((Game.isHeld(262176)) && (hitTest(s, 1, 3, 2, false, true))) {
-        runAnimFrame2(this.player, this.player.counters[0] == 0 ? 9 : 16, 0, 0);
+        startAnim(this.player, this.player.counters[0] == 0 ? 9 : 16, 0, 0);
         if (this.player.dir != s.dir) {
           s.turnTo(2);
         }
-        runAnimFrame2(s, 15, 0, 0);
+        startAnim(s, 15, 0, 0);
       }
       break;
     case 14:
@@ -1471,21 +1471,21 @@ public final class GameScene
       }
       int hit = stepUpdate(s);
       if ((this.player.anim != 8) && (this.player.anim != 15)) {
-        runAnimFrame2(s, 13, 0, 0);
-        runAnimFrame2(this.player, this.player.counters[0] == 0 ? 0 : 12, 0, 0);
+        startAnim(s, 13, 0, 0);
+        startAnim(this.player, this.player.counters[0] == 0 ? 0 : 12, 0, 0);
       }
       // flags[4] is set to 40 by hitTest when the push starts. When it runs out, both sprites
       // return to standing.
       if (s.flags[4]-- <= 0) {
         s.flags[4] = 0;
-        runAnimFrame2(this.player, this.player.counters[0] == 0 ? 0 : 12, 0, 0);
-        runAnimFrame2(s, 12, 0, 0);
+        startAnim(this.player, this.player.counters[0] == 0 ? 0 : 12, 0, 0);
+        startAnim(s, 12, 0, 0);
       }
       // facingRight is read by player anims 8 and 15. It turns false when this sprite is held at
       // the map edge or reports side contact (hit & 6).
       this.facingRight = clampToMap(s) ? false : (hit & 6) == 0;
       if ((leftEdge(this.player, 0) <= leftEdge(s, 0)) && (this.player.dir == 6) || (rightEdge(this.player, 0) >= rightEdge(s, 0)) && (this.player.dir == 2)) {
-        runAnimFrame2(this.player, this.player.counters[0] == 0 ? 0 : 12, 0, 0);
+        startAnim(this.player, this.player.counters[0] == 0 ? 0 : 12, 0, 0);
       }
       break;
     }
@@ -1526,10 +1526,10 @@ public final class GameScene
         queuePending(Util.random(0, 1) == 0 ? 1 : 2);
         s.params[1]--;
         if (s.params[1] <= 0) {
-          spawnTargetA(20, s.x, s.y, 0, s.dir, 0, 0);
+          spawnEffect(20, s.x, s.y, 0, s.dir, 0, 0);
           this.map.removeAt(5, index);
           if (((this.player.anim == 10) || (this.player.anim == 20)) && (s.holder != null)) {
-            runAnimFrame2(this.player, this.player.counters[0] == 0 ? 2 : 18, 0, 0);
+            startAnim(this.player, this.player.counters[0] == 0 ? 2 : 18, 0, 0);
             this.player.flags[1] = 40;
             s.holder = null;
           }
@@ -1541,12 +1541,12 @@ public final class GameScene
         // Reaching a lower screen corner also ends the throw, with a harder camera kick (3, 4 or
         // 5).
         queuePending(Util.random(0, 1) == 0 ? 3 : Util.random(0, 1) == 0 ? 4 : 5);
-        spawnTargetA(20, s.x, s.y, 0, s.dir, 0, 0);
+        spawnEffect(20, s.x, s.y, 0, s.dir, 0, 0);
         this.map.removeAt(5, index);
         if (((this.player.anim != 10) && (this.player.anim != 20)) || (s.holder == null)) {
           break;
         }
-        runAnimFrame2(this.player, this.player.counters[0] == 0 ? 2 : 18, 0, 0);
+        startAnim(this.player, this.player.counters[0] == 0 ? 2 : 18, 0, 0);
         this.player.flags[1] = 40;
         s.holder = null;
       }
@@ -1564,7 +1564,7 @@ public final class GameScene
       case 10:
         if (s.frame == 4) {
           spawnShot(5, s, s.x, s.y + s.box.top(2) + s.box.height(2), 0, s.dir, 768, 0);
-          stepGravity2(s, 7);
+          checkTriggers(s, 7);
         }
         break;
       case 11:
@@ -1595,7 +1595,7 @@ public final class GameScene
         break;
       case 16:
         if (s.frame == s.frames[s.anim].length - 1) {
-          runAnimFrame2(s, 8, 0, 0);
+          startAnim(s, 8, 0, 0);
           // Kind 16's attack ends in its death animation and two type-6 shots, the second one
           // turned.
           spawnShot(6, s, leftEdge(s, 0), s.y, 0, 2, 0, 0);
@@ -1621,7 +1621,7 @@ public final class GameScene
             chasePlayer(s, 0, 192, 96);
             this.map.collide(s, null, false);
           } else {
-            stepGravity2(s, 7);
+            checkTriggers(s, 7);
           }
         }
         break;
@@ -1642,7 +1642,7 @@ public final class GameScene
           s.visible = true;
         }
         if (s.frame == 2) {
-          spawnTargetA(19, s.x, s.y, 1, s.dir, 0, 0);
+          spawnEffect(19, s.x, s.y, 1, s.dir, 0, 0);
         }
         break;
       case 11:
@@ -1654,21 +1654,21 @@ public final class GameScene
         s.velX = -832;
         s.velY = -128;
         if ((stepUpdate(s) & 0x39) != 0) {
-          runAnimFrame2(s, 1, 0, 0);
+          startAnim(s, 1, 0, 0);
         }
         break;
       case 14:
         s.velX = s.dir == 2 ? 832 : -832;
         s.velY = -128;
         if ((stepUpdate(s) & 0x39) != 0) {
-          runAnimFrame2(s, 1, 0, 0);
+          startAnim(s, 1, 0, 0);
         }
         break;
       case 16:
         s.velX = s.dir == 2 ? 256 : -256;
         s.velY = -128;
         if ((stepUpdate(s) & 0x39) != 0) {
-          runAnimFrame2(s, 1, 0, 0);
+          startAnim(s, 1, 0, 0);
         }
         break;
       default:
@@ -1729,36 +1729,36 @@ public final class GameScene
     switch (s.kind) {
     case 9:
       if ((leftEdge(s, 0) <= rightEdge(this.player, 0)) && (rightEdge(s, 0) >= leftEdge(this.player, 0))) {
-        runAnimFrame2(s, 18, 0, 0);
+        startAnim(s, 18, 0, 0);
         return;
       }
       if (Util.random(0, 15) == 0) {
-        runAnimFrame2(s, 17, 0, 0);
+        startAnim(s, 17, 0, 0);
         return;
       }
       break;
     case 10:
       if (Util.random(0, 1) == 0) {
-        runAnimFrame2(s, 17, 0, 0);
+        startAnim(s, 17, 0, 0);
         return;
       }
-      runAnimFrame2(s, 18, 0, 0);
+      startAnim(s, 18, 0, 0);
       return;
     case 11:
       if (this.frameCount % 35 == 0) {
-        runAnimFrame2(s, 17, 0, 0);
+        startAnim(s, 17, 0, 0);
         return;
       }
       break;
     case 13:
       if (this.frameCount % 85 == 0) {
-        runAnimFrame2(s, 17, 0, 0);
+        startAnim(s, 17, 0, 0);
         return;
       }
       break;
     case 15:
       if ((this.frameCount % 105 == 0) && (s.anim != 4) && (s.anim != 3) && (s.anim != 2) && (s.anim != 6)) {
-        runAnimFrame2(s, 17, 0, 0);
+        startAnim(s, 17, 0, 0);
       }
       break;
     default:
@@ -2136,7 +2136,7 @@ public final class GameScene
   {
     if (s.dir == 2) {
       s.turnTo(2);
-      runAnimFrame2(s, 0, 0, 0);
+      startAnim(s, 0, 0, 0);
     }
   }
 
@@ -2144,43 +2144,43 @@ public final class GameScene
   {
     if (s.dir == 6) {
       s.turnTo(2);
-      runAnimFrame2(s, 0, 0, 0);
+      startAnim(s, 0, 0, 0);
     }
   }
 
   private final void jump(Sprite s)
   {
-    runAnimFrame2(s, 2, 0, 0);
+    startAnim(s, 2, 0, 0);
   }
 
   private final void drop(Sprite s)
   {
-    runAnimFrame2(s, 7, 0, 0);
+    startAnim(s, 7, 0, 0);
   }
 
   private final void jumpLeft(Sprite s)
   {
     if (s.dir == 6) {
-      runAnimFrame2(s, 3, 0, 0);
+      startAnim(s, 3, 0, 0);
     }
   }
 
   private final void jumpRight(Sprite s)
   {
     if (s.dir == 2) {
-      runAnimFrame2(s, 4, 0, 0);
+      startAnim(s, 4, 0, 0);
     }
   }
 
   private final void leap(Sprite s)
   {
-    runAnimFrame2(s, 5, 0, 0);
+    startAnim(s, 5, 0, 0);
   }
 
   /**
    * Effect sprites for list 9. The speed sign follows the player's facing, not dir.
    */
-  private final void spawnTargetA(int type, int x, int y, int anim, int dir, int speedX, int speedY)
+  private final void spawnEffect(int type, int x, int y, int anim, int dir, int speedX, int speedY)
   {
     Sprite fx = this.map.types[type].spawn();
     fx.setAnim(anim, 0);
@@ -2221,7 +2221,7 @@ public final class GameScene
   /**
    * Player shots in list 4. flags[0] = 6 is the lifetime that updateFalling counts down.
    */
-  private final void spawnBullet2(int type, int x, int y, int anim, int dir, int speedX, int speedY)
+  private final void spawnPlayerShot(int type, int x, int y, int anim, int dir, int speedX, int speedY)
   {
     Sprite bullet = this.map.types[type].spawn();
     bullet.setAnim(anim, 0);
@@ -2249,14 +2249,14 @@ public final class GameScene
       s.velY -= -96;
       if (tryMove(s, 2, 2, 5, 1, true, false)) {
         this.map.relist(4, s);
-        spawnTargetA(17, s.x, s.y, Util.random(0, 1), s.dir, 0, 0);
+        spawnEffect(17, s.x, s.y, Util.random(0, 1), s.dir, 0, 0);
       }
       if (s.flags[0]-- > 0) {
         return;
       }
     }
     this.map.relist(4, s);
-    spawnTargetA(17, s.x, s.y, Util.random(0, 1), s.dir, 0, 0);
+    spawnEffect(17, s.x, s.y, Util.random(0, 1), s.dir, 0, 0);
   }
 
   /**
@@ -2444,46 +2444,46 @@ public final class GameScene
         break;
       case 27:
         this.score += 100;
-        runAnimFrame2(collector, 12, 0, 0);
+        startAnim(collector, 12, 0, 0);
         collector.counters[0] = 1;
-        spawnTargetA(21, collector.x, fxY, 0, collector.dir, 0, 0);
-        spawnTargetA(22, collector.x, fxY, 0, 0, 0, -64);
+        spawnEffect(21, collector.x, fxY, 0, collector.dir, 0, 0);
+        spawnEffect(22, collector.x, fxY, 0, 0, 0, -64);
         break;
       case 28:
         this.bossOffset = 1536;
         this.score += 100;
-        spawnTargetA(21, collector.x, fxY, 0, collector.dir, 0, 0);
-        spawnTargetA(22, collector.x, fxY, 0, 0, 0, -64);
+        spawnEffect(21, collector.x, fxY, 0, collector.dir, 0, 0);
+        spawnEffect(22, collector.x, fxY, 0, 0, 0, -64);
         break;
       case 29:
         this.bossPhase = 1;
         this.score += 100;
-        spawnTargetA(21, collector.x, fxY, 0, collector.dir, 0, 0);
-        spawnTargetA(22, collector.x, fxY, 0, 0, 0, -64);
+        spawnEffect(21, collector.x, fxY, 0, collector.dir, 0, 0);
+        spawnEffect(22, collector.x, fxY, 0, 0, 0, -64);
         break;
       case 30:
         this.score += 100;
-        spawnTargetA(22, collector.x, fxY, 1, 0, 0, -64);
+        spawnEffect(22, collector.x, fxY, 1, 0, 0, -64);
         break;
       case 31:
         this.score += 300;
-        spawnTargetA(22, collector.x, fxY, 2, 0, 0, -64);
+        spawnEffect(22, collector.x, fxY, 2, 0, 0, -64);
         break;
       case 32:
         this.score += 500;
-        spawnTargetA(22, collector.x, fxY, 3, 0, 0, -64);
+        spawnEffect(22, collector.x, fxY, 3, 0, 0, -64);
         break;
       case 33:
         this.score += 600;
-        spawnTargetA(22, collector.x, fxY, 4, 0, 0, -64);
+        spawnEffect(22, collector.x, fxY, 4, 0, 0, -64);
         break;
       case 34:
         this.score += 800;
-        spawnTargetA(22, collector.x, fxY, 5, 0, 0, -64);
+        spawnEffect(22, collector.x, fxY, 5, 0, 0, -64);
         break;
       case 35:
         this.score += 5000;
-        spawnTargetA(22, collector.x, fxY, 6, 0, 0, -64);
+        spawnEffect(22, collector.x, fxY, 6, 0, 0, -64);
         break;
       default:
         break;
@@ -2540,8 +2540,8 @@ public final class GameScene
       created = this.map.types[0].spawn();
       created.spawnAt(this.spawnCol << 6, this.spawnRow << 6, 0);
       created.visible = true;
-      runAnimFrame2(created, 6, 0, 0);
-      spawnTargetA(19, created.x, created.y, 0, created.dir, 0, 0);
+      startAnim(created, 6, 0, 0);
+      spawnEffect(19, created.x, created.y, 0, created.dir, 0, 0);
       this.player = created;
       break;
     case 1:
@@ -2551,7 +2551,7 @@ public final class GameScene
       if (created.dir == 6) {
         created.turnTo(2);
       }
-      runAnimFrame2(created, 19, 0, 0);
+      startAnim(created, 19, 0, 0);
       break;
     case 2:
       created = this.map.types[14].spawn();
@@ -2560,7 +2560,7 @@ public final class GameScene
         created.turnTo(2);
       }
       created.velX = created.dir == 2 ? speedX : -speedX;
-      runAnimFrame2(created, 19, 0, 0);
+      startAnim(created, 19, 0, 0);
       break;
     case 3:
       created = this.map.types[14].spawn();
@@ -2569,7 +2569,7 @@ public final class GameScene
         created.turnTo(2);
       }
       created.velX = created.dir == 2 ? speedX : -speedX;
-      runAnimFrame2(created, 19, 0, 0);
+      startAnim(created, 19, 0, 0);
       break;
     case 4:
       created = this.map.types[16].spawn();
@@ -2579,7 +2579,7 @@ public final class GameScene
       }
       created.velX = created.dir == 2 ? speedX : -speedX;
       created.counters[0] = 25;
-      runAnimFrame2(created, 19, 0, 0);
+      startAnim(created, 19, 0, 0);
       break;
     default:
       break;
@@ -2629,20 +2629,20 @@ public final class GameScene
             // one (anim 15) instead picks the player up as a passenger, in anim 10 or 20 by form.
             if ((kindBit & 0x1FF80) != 0) {
               if ((target.anim != 5) && (s.anim != 15)) {
-                runAnimFrame2(target, 5, 0, 0);
+                startAnim(target, 5, 0, 0);
               }
               if ((target.anim != 5) && (s.anim == 15) && (s != null)) {
                 new StringBuffer().append("\u770b\u770b\u5230\u5e95\u662f\u4ec0\u4e48\u52a8\u753b")
                   .append(target.anim).toString();
                 if ((target.anim != 10) && (target.anim != 20)) {
-                  runAnimFrame2(target, target.counters[0] == 0 ? 10 : 20, 0, 0);
+                  startAnim(target, target.counters[0] == 0 ? 10 : 20, 0, 0);
                 }
               }
             }
             // Enemy shots (kinds 4 and 5) hurt the player unless it is already hit or being
             // carried.
             if (((kindBit & 0x30) != 0) && (target.anim != 5) && (target.anim != 10) && (target.anim != 20)) {
-              runAnimFrame2(target, 5, 0, 0);
+              startAnim(target, 5, 0, 0);
             }
           }
           break;
@@ -2655,30 +2655,30 @@ public final class GameScene
         case 16:
           // Kind 1 sprites raise the target's hit count flags[3]: by 1 when in anim 0, by 3 when
           // in anim 1. The total picks the reaction: 0..1 anim 10, 2..3 anim 11, 4..6 anim 12,
-          // above 6 anim 13. Example: a count of 2 plus a 3-hit gives 5, so anim 12. runAnimFrame
+          // above 6 anim 13. Example: a count of 2 plus a 3-hit gives 5, so anim 12. stepAnim
           // lowers the count again as these animations end.
           if (((kindBit & 2) != 0) && (target.anim != 15)) {
             if (s.anim == 0) {
               target.flags[3]++;
               if ((target.flags[3] >= 0) && (target.flags[3] <= 1)) {
-                runAnimFrame2(target, 10, 0, 0);
+                startAnim(target, 10, 0, 0);
               } else if ((target.flags[3] > 1) && (target.flags[3] <= 3)) {
-                runAnimFrame2(target, 11, 0, 0);
+                startAnim(target, 11, 0, 0);
               } else if ((target.flags[3] > 3) && (target.flags[3] <= 6)) {
-                runAnimFrame2(target, 12, 0, 0);
+                startAnim(target, 12, 0, 0);
               } else if (target.flags[3] > 6) {
-                runAnimFrame2(target, 13, 0, 0);
+                startAnim(target, 13, 0, 0);
               }
             } else if (s.anim == 1) {
               target.flags[3] += 3;
               if ((target.flags[3] >= 0) && (target.flags[3] <= 1)) {
-                runAnimFrame2(target, 10, 0, 0);
+                startAnim(target, 10, 0, 0);
               } else if ((target.flags[3] > 1) && (target.flags[3] <= 3)) {
-                runAnimFrame2(target, 11, 0, 0);
+                startAnim(target, 11, 0, 0);
               } else if ((target.flags[3] > 3) && (target.flags[3] <= 6)) {
-                runAnimFrame2(target, 12, 0, 0);
+                startAnim(target, 12, 0, 0);
               } else if (target.flags[3] > 6) {
-                runAnimFrame2(target, 13, 0, 0);
+                startAnim(target, 13, 0, 0);
               }
             }
           }
@@ -2690,15 +2690,15 @@ public final class GameScene
             if (target.anim == 13) {
               if ((s.anim != 0) && (s.anim != 12) && (s.anim != 7) && (s.anim != 14)) {
                 if ((s.anim == 1) || (s.anim == 13)) {
-                  runAnimFrame2(s, s.counters[0] == 0 ? 8 : 15, 0, 0);
+                  startAnim(s, s.counters[0] == 0 ? 8 : 15, 0, 0);
                   target.flags[4] = 40;
                   if (s.dir != target.dir) {
                     target.turnTo(2);
                   }
-                  runAnimFrame2(target, 14, 0, 0);
+                  startAnim(target, 14, 0, 0);
                 }
               } else {
-                runAnimFrame2(s, s.counters[0] == 0 ? 7 : 14, 0, 0);
+                startAnim(s, s.counters[0] == 0 ? 7 : 14, 0, 0);
                 if (s.dir == 2) {
                   s.velX = -192;
                   target.velX = 192;
@@ -2709,7 +2709,7 @@ public final class GameScene
               }
             }
             if ((s.anim == 9) || (s.anim == 16)) {
-              runAnimFrame2(target, 15, 0, 0);
+              startAnim(target, 15, 0, 0);
               target.params[1] = 8;
               this.score += 10;
             }
@@ -2730,11 +2730,11 @@ public final class GameScene
             if (s.anim == 15) {
               if ((target.anim != 13) && (target.anim != 14)) {
                 if (target.anim != 15) {
-                  runAnimFrame2(target, 9, 0, 0);
+                  startAnim(target, 9, 0, 0);
                 }
                 break;
               }
-              runAnimFrame2(target, 15, 0, 0);
+              startAnim(target, 15, 0, 0);
               target.params[1] = 8;
             }
           }
@@ -2751,16 +2751,16 @@ public final class GameScene
             target.counters[0]--;
             this.score += 10;
             if ((target.kind == 13) && (target.anim != 8)) {
-              runAnimFrame2(target, 18, 0, 0);
+              startAnim(target, 18, 0, 0);
             }
           }
           if ((s.anim == 15) && ((kindBit & 0x15780) != 0)) {
             startShake(target, 2, 8);
             markBlinking();
-            spawnTargetA(20, s.x, s.y, 0, s.dir, 0, 0);
+            spawnEffect(20, s.x, s.y, 0, s.dir, 0, 0);
             this.map.despawn(s);
             if ((this.player.anim == 10) || (this.player.anim == 20)) {
-              runAnimFrame2(this.player, this.player.counters[0] == 0 ? 2 : 18, 0, 0);
+              startAnim(this.player, this.player.counters[0] == 0 ? 2 : 18, 0, 0);
               this.player.flags[1] = 40;
             }
             target.counters[0] -= 12;
@@ -2771,9 +2771,9 @@ public final class GameScene
           if ((target.anim != 8) && (target.counters[0] <= 0)) {
             target.counters[0] = 0;
             if (target.kind == 15) {
-              runAnimFrame2(target, 9, 0, 0);
+              startAnim(target, 9, 0, 0);
             } else {
-              runAnimFrame2(target, 8, 0, 0);
+              startAnim(target, 8, 0, 0);
             }
             if (Game.flashOn) {
               Game.setFlashTicks(3);
@@ -2795,12 +2795,12 @@ public final class GameScene
    * triggers steer s through applyTrigger. Kind 13 outside anims 8 and 9 skips the test and takes
    * anim 7 or 2 at random. Returns true if anything was touched.
    */
-  private final boolean stepGravity2(Sprite s, int list)
+  private final boolean checkTriggers(Sprite s, int list)
   {
     byte[] hits = this.map.findHits(s, 2, this.map.lists[list], 1, -1, true, false);
     boolean any = false;
     if ((s.kind == 13) && (s.anim != 8) && (s.anim != 9)) {
-      runAnimFrame2(s, Util.random(0, 1) == 0 ? 7 : 2, 0, 0);
+      startAnim(s, Util.random(0, 1) == 0 ? 7 : 2, 0, 0);
     } else if (hits.length > 0) {
       for (int i = hits.length - 1; i >= 0; i--) {
         Sprite trigger = this.map.lists[list][hits[i]];
@@ -2906,8 +2906,8 @@ public final class GameScene
     if (this.flashing) {
       this.flashTick++;
       if ((this.flashTick % 2 == 0) && (this.player != null)) {
-        spawnTargetA(24, this.player.x, this.player.y, 0, 0, 0, 0);
-        spawnTargetA(21, Util.random(this.player.x, this.player.x + this.player.box.width(0)), Util.random(this.player.y, this.player.y + this.player.box.height(0)), 0, 0, 0, 0);
+        spawnEffect(24, this.player.x, this.player.y, 0, 0, 0, 0);
+        spawnEffect(21, Util.random(this.player.x, this.player.x + this.player.box.width(0)), Util.random(this.player.y, this.player.y + this.player.box.height(0)), 0, 0, 0, 0);
       }
       if (this.flashTick > 20) {
         this.flashTick = 0;
@@ -3255,7 +3255,7 @@ public final class GameScene
         .height(0) << 1, 0, 36);
   }
 
-  private final void showDialogA()
+  private final void addBackButton()
   {
     int buttonWidth = this.gameStuImages.width(0);
     int buttonHeight = this.gameStuImages.height(0);
@@ -3267,7 +3267,7 @@ public final class GameScene
       bottom, 40);
   }
 
-  private final void showDialogB()
+  private final void addPauseButton()
   {
     int buttonWidth = this.gameStuImages.width(1);
     int buttonHeight = this.gameStuImages.height(1);
@@ -3279,7 +3279,7 @@ public final class GameScene
       bottom, 36);
   }
 
-  private final void showDialogC()
+  private final void addResumeButton()
   {
     int buttonWidth = this.gameStuImages.width(2);
     int buttonHeight = this.gameStuImages.height(2);
@@ -3291,7 +3291,7 @@ public final class GameScene
       bottom, 36);
   }
 
-  private final void showDialogD()
+  private final void addGameOverButtons()
   {
     Bubble[] buttons = new Bubble[2];
     int buttonWidth = this.gameOverImages.width(11);
