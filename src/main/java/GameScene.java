@@ -209,7 +209,7 @@ public final class GameScene
     case 34:
     case 35:
       placeSprite(s, slot);
-      // Pickups use flags[0] as their lifetime in updateFloat: 100 ticks.
+      // Pickups use flags[0] as their lifetime in updatePickup: 100 ticks.
       s.flags[0] = 100;
       break;
     case 3:
@@ -867,13 +867,13 @@ public final class GameScene
       // updateWave reads the list sizes left by the previous tick. flushPending must follow all
       // updates so that the first kick queued this tick is the one applied.
       updateWave();
-      updateItems();
-      updateMonsters();
-      updateBlocks();
-      updateProjectiles();
-      updateDoors();
       updateEnemies();
-      updateCollectibles();
+      updatePlayers();
+      updateTrails();
+      updateEffects();
+      updateEnemyShots();
+      updatePlayerShots();
+      updatePickups();
       if (this.waveActive) {
         followCamera();
       }
@@ -889,7 +889,7 @@ public final class GameScene
   /**
    * Per-tick player logic. dx and dy are -1, 0 or +1, and opposing keys cancel to 0.
    */
-  private final void updateSprite(Sprite s)
+  private final void updatePlayer(Sprite s)
   {
     int dx = (Game.isDown(16530) ? -1 : 0) + (Game.isDown(33352) ? 1 : 0);
     int dy = (Game.isDown(4100) ? -1 : 0) + (Game.isDown(8448) ? 1 : 0);
@@ -903,7 +903,7 @@ public final class GameScene
     }
     // Anim 5 (being hit) takes no new attack.
     if (s.anim != 5) {
-      updateSpriteMotion(s, dx, dy);
+      startAttack(s, dx, dy);
     }
     stepAnim(s, dx, 0);
     switch (s.anim)
@@ -1078,7 +1078,7 @@ public final class GameScene
         resetBoss();
       }break;
     case 5:
-      // Death: the player leaves list 3 and effect 18 is spawned. cleanupSprite respawns the
+      // Death: the player leaves list 3 and effect 18 is spawned. updateEffect respawns the
       // player or ends the game when that effect finishes. Life is lowered here, so starting from
       // 3 the fourth death makes it -1 and ends the game.
       if (s.frame == s.frames[s.anim].length - 1) {
@@ -1115,7 +1115,7 @@ public final class GameScene
    * Key mask 262176 starts the attack that fits the current animation. Anims 0..3 go to 4; form-1
    * 12, 13, 18 and 19 go to 17; 14 and 15 go to 16; 7 and 8 go to 9. Other animations ignore it.
    */
-  private final void updateSpriteMotion(Sprite s, int dx, int dy)
+  private final void startAttack(Sprite s, int dx, int dy)
   {
     if (Game.isDown(262176))
       switch (s.anim)
@@ -1149,7 +1149,7 @@ public final class GameScene
 
   /**
    * Adds 96 to velY every call, except for the player in anim 11 and for any sprite in anim 10 or
-   * 20. Those are placed each tick by the sprite carrying them (updateBehavior case 15), and
+   * 20. Those are placed each tick by the sprite carrying them (updateEnemy case 15), and
    * gravity would fight that. With apply set, map.collide's result is returned.
    */
   private final int tryCollide(Sprite s, int dx, int dy, boolean guard, boolean apply)
@@ -1219,7 +1219,7 @@ public final class GameScene
    * Per-tick logic for the sprite at index in list 5. The index goes to removeAt, so the caller
    * walks the list from the end.
    */
-  private final void updateBehavior(Sprite s, int index)
+  private final void updateEnemy(Sprite s, int index)
   {
     stepAnim(s, 0, 0);
     // 0x6E000 is anims 13, 14, 15, 17 and 18, which skip trigger checks. 0xE000 is anims 13, 14
@@ -1786,7 +1786,7 @@ public final class GameScene
    * tick, on x in anim 0 and on y otherwise. Touching the player list zeroes both velocities. Kind
    * 5 is removed on contact instead and holds a fixed speed of 768.
    */
-  private final void updateKind(Sprite s, int index)
+  private final void updateEnemyShot(Sprite s, int index)
   {
     switch (s.kind) {
     case 4:
@@ -2198,7 +2198,7 @@ public final class GameScene
    * death effect, first respawns the player while life >= 0 or otherwise switches to game over.
    * Kind 21 (0x200000) is pinned to the player's centre every tick.
    */
-  private final void cleanupSprite(Sprite s, int index)
+  private final void updateEffect(Sprite s, int index)
   {
     int kindBit = 1 << s.kind;
     if (s.stepUp()) {
@@ -2219,7 +2219,7 @@ public final class GameScene
   }
 
   /**
-   * Player shots in list 4. flags[0] = 6 is the lifetime that updateFalling counts down.
+   * Player shots in list 4. flags[0] = 6 is the lifetime that updatePlayerShot counts down.
    */
   private final void spawnPlayerShot(int type, int x, int y, int anim, int dir, int speedX, int speedY)
   {
@@ -2240,7 +2240,7 @@ public final class GameScene
    * of velX toward 0 and gains 96 of velY. flags[0]-- > 0 returns for counts 6 down to 1, so the
    * shot ends on its seventh tick. It ends at once on a flag-2 tile or off the map.
    */
-  private final void updateFalling(Sprite s)
+  private final void updatePlayerShot(Sprite s)
   {
     if ((tileFlagsAt(s.x, s.y) & 2) == 0) {
       s.stepDown();
@@ -2375,7 +2375,7 @@ public final class GameScene
    * last values 2..10 blink (visible on odd counts). Kind 35 falls, gaining 32 of velY per tick,
    * and stops 32 px above the camera's bottom edge.
    */
-  private final void updateFloat(Sprite s, int index)
+  private final void updatePickup(Sprite s, int index)
   {
     if (collect(this.player, s, 0)) {
       this.map.removeAt(2, index);
@@ -2504,7 +2504,7 @@ public final class GameScene
     this.map.add(8, trail);
   }
 
-  private final void updateTimer(Sprite s)
+  private final void updateTrail(Sprite s)
   {
     if (s.ttl > 0) {
       s.stepUp();
@@ -2816,7 +2816,7 @@ public final class GameScene
           // 0x1DF80 is kinds 7..12 and 14..16, so only they obey triggers. flags[1] latches at 1
           // after a trigger fires and is cleared only by a call with no hits, so a trigger acts
           // once per pass over it. Kind 11 (0x800) clears the latch first and fires on every
-          // check; updateBehavior limits how often that happens.
+          // check; updateEnemy limits how often that happens.
           if (((kindBit = 1 << s.kind) & 0x1DF80) != 0) {
             if ((kindBit & 0x800) != 0) {
               s.flags[1] = 0;
@@ -2998,57 +2998,57 @@ public final class GameScene
     initTitle(1);
   }
 
-  private final void updateMonsters()
+  private final void updatePlayers()
   {
     for (int i = this.map.lists[3].length - 1; i >= 0; i--) {
-      updateSprite(this.map.lists[3][i]);
+      updatePlayer(this.map.lists[3][i]);
     }
     updateCardStep();
   }
 
   /**
-   * Walked from the end because updateBehavior may remove entry i.
+   * Walked from the end because updateEnemy may remove entry i.
    */
-  private final void updateItems()
+  private final void updateEnemies()
   {
     for (int i = this.map.lists[5].length - 1; i >= 0; i--) {
-      updateBehavior(this.map.lists[5][i], i);
+      updateEnemy(this.map.lists[5][i], i);
     }
   }
 
-  private final void updateBlocks()
+  private final void updateTrails()
   {
     for (int i = this.map.lists[8].length - 1; i >= 0; i--) {
-      updateTimer(this.map.lists[8][i]);
+      updateTrail(this.map.lists[8][i]);
     }
   }
 
-  private final void updateDoors()
+  private final void updateEnemyShots()
   {
     for (int i = this.map.lists[6].length - 1; i >= 0; i--) {
-      updateKind(this.map.lists[6][i], i);
+      updateEnemyShot(this.map.lists[6][i], i);
     }
   }
 
-  private final void updateProjectiles()
+  private final void updateEffects()
   {
     for (int i = this.map.lists[9].length - 1; i >= 0; i--) {
-      cleanupSprite(this.map.lists[9][i], i);
+      updateEffect(this.map.lists[9][i], i);
     }
     updateFlash();
   }
 
-  private final void updateEnemies()
+  private final void updatePlayerShots()
   {
     for (int i = this.map.lists[4].length - 1; i >= 0; i--) {
-      updateFalling(this.map.lists[4][i]);
+      updatePlayerShot(this.map.lists[4][i]);
     }
   }
 
-  private final void updateCollectibles()
+  private final void updatePickups()
   {
     for (int i = this.map.lists[2].length - 1; i >= 0; i--) {
-      updateFloat(this.map.lists[2][i], i);
+      updatePickup(this.map.lists[2][i], i);
     }
     updateCardTimer();
   }
