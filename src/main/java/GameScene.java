@@ -295,7 +295,7 @@ public final class GameScene
     switch (Game.state)
     {
     case 2:
-      rebuildMap();
+      clearMap();
       enterStage(true);
       resetCardTimer();
       break;
@@ -327,7 +327,7 @@ public final class GameScene
       break;
     case 3:
       Game.fadeTo(10);
-      rebuildMap();
+      clearMap();
       break;
     case 4:
       Util.loadPak("/talk.pak");
@@ -394,7 +394,7 @@ public final class GameScene
     }
   }
 
-  private final void rebuildMap()
+  private final void clearMap()
   {
     this.map.clear();
   }
@@ -505,7 +505,7 @@ public final class GameScene
    * player anim 11 and marks the wave active. The rising player is despawned once its bottom edge
    * passes y = -50, and its form is kept in playerState. An empty list 3 then advances stageStep.
    */
-  private final void updateWave()
+  private final void updateExit()
   {
     if ((!this.waveActive) && (!this.cardShown) && (this.map.lists[5].length == 0) && (this.map.lists[2].length == 0) && (this.map.lists[8].length == 0))
 
@@ -620,7 +620,7 @@ public final class GameScene
     int defIdx = 1;
     int flags = defs[0];
     if (Util.has(flags, 1)) {
-      turnIfBlocked(s, dx);
+      turnToward(s, dx);
     }
     if (Util.has(flags, 2))
       s.velX = (dx * defs[(defIdx++)]);
@@ -713,10 +713,10 @@ public final class GameScene
   }
 
   /**
-   * Only the first camera kick queued in a tick is kept; flushPending applies it after all updates
+   * Only the first camera kick queued in a tick is kept; flushKick applies it after all updates
    * and clears the latch.
    */
-  private final void queuePending(int action)
+  private final void queueKick(int action)
   {
     if (!this.hasPending) {
       this.hasPending = true;
@@ -724,7 +724,7 @@ public final class GameScene
     }
   }
 
-  private final void flushPending()
+  private final void flushKick()
   {
     if (!this.hasPending) return;
     switch (this.pendingKind) {
@@ -824,7 +824,7 @@ public final class GameScene
         Game.fadeTo(2);
       }break;
     case 6:
-      checkSkip();
+      updateContinue();
       break;
     case 7:
       this.player.visible = false;
@@ -838,7 +838,7 @@ public final class GameScene
       if (choice == 1) {
         this.timeLeft = 10;
         this.life = 3;
-        spawnItem(0, null, 0, 0, 0);
+        spawnActor(0, null, 0, 0, 0);
         Game.jumpTo(1);
       } else if (choice == 2) {
         Game.switchTo(6);
@@ -864,9 +864,9 @@ public final class GameScene
         Game.consume(Bubble.PAUSE);
         Game.consume(Bubble.BACK);
       }
-      // updateWave reads the list sizes left by the previous tick. flushPending must follow all
+      // updateExit reads the list sizes left by the previous tick. flushKick must follow all
       // updates so that the first kick queued this tick is the one applied.
-      updateWave();
+      updateExit();
       updateEnemies();
       updatePlayers();
       updateTrails();
@@ -877,7 +877,7 @@ public final class GameScene
       if (this.waveActive) {
         followCamera();
       }
-      flushPending();
+      flushKick();
       Game.scrollBy(this.map.camera.targetX - this.map.camera.x, this.map.camera.targetY - this.map.camera.y);
       tickCountdown();
       updateBlink();
@@ -921,7 +921,7 @@ public final class GameScene
       }
       if ((s.anim != 2) && (dx == 0))
       {
-        if (!tryMove(s, 0, 0, 5, 0, true, true)) {
+        if (!checkHits(s, 0, 0, 5, 0, true, true)) {
           startAnim(s, 0, dx, dy);
         }
       }break;
@@ -950,7 +950,7 @@ public final class GameScene
       {
         startAnim(s, 3, dx, dy);
       }
-      tryMove(s, 0, 0, 5, 0, true, true);
+      checkHits(s, 0, 0, 5, 0, true, true);
       break;
     case 2:
       s.velX = (dx * 256);
@@ -985,7 +985,7 @@ public final class GameScene
       {
         startAnim(s, 19, dx, dy);
       }
-      tryMove(s, 0, 0, 5, 0, true, true);
+      checkHits(s, 0, 0, 5, 0, true, true);
       break;
     case 19:
       s.velX = (dx * 384);
@@ -1000,7 +1000,7 @@ public final class GameScene
       }break;
     case 7:
       tryCollide(s, dx, dy, false, true);
-      if (!tryMove(s, 0, 0, 5, 0, true, true)) {
+      if (!checkHits(s, 0, 0, 5, 0, true, true)) {
         startAnim(s, 0, dx, dy);
       }break;
     case 14:
@@ -1014,16 +1014,16 @@ public final class GameScene
         s.velX = -192;
       }
 
-      if (!tryMove(s, 0, 0, 5, 0, false, true)) {
+      if (!checkHits(s, 0, 0, 5, 0, false, true)) {
         startAnim(s, 12, dx, dy);
       }break;
     case 9:
-      tryMove(s, 2, 2, 5, 1, true, true);
+      checkHits(s, 2, 2, 5, 1, true, true);
       if (s.frame == s.frames[s.anim].length - 1) {
         startAnim(s, 0, dx, dy);
       }break;
     case 16:
-      tryMove(s, 2, 2, 5, 1, true, true);
+      checkHits(s, 2, 2, 5, 1, true, true);
       if (s.frame == s.frames[s.anim].length - 1) {
         startAnim(s, 12, dx, dy);
       }break;
@@ -1071,11 +1071,11 @@ public final class GameScene
       }break;
     case 6:
       s.visible = ((s.frame == s.frames[s.anim].length - 1) || (this.frameCount % 2 != 0));
-      // Respawn ends with 40 ticks of cooldown and resetBoss, which drops form 1 and the shot
+      // Respawn ends with 40 ticks of cooldown and resetUpgrades, which drops form 1 and the shot
       // upgrades.
       if (s.frame == s.frames[s.anim].length - 1) {
         s.flags[1] = 40;
-        resetBoss();
+        resetUpgrades();
       }break;
     case 5:
       // Death: the player leaves list 3 and effect 18 is spawned. updateEffect respawns the
@@ -1102,7 +1102,7 @@ public final class GameScene
       {
         startAnim(s, 19, dx, dy);
       }
-      if ((s.anim != 12) && (s.anim != 18) && (dx == 0) && (!tryMove(s, 0, 0, 5, 0, true, true)))
+      if ((s.anim != 12) && (s.anim != 18) && (dx == 0) && (!checkHits(s, 0, 0, 5, 0, true, true)))
       {
         startAnimAt(s, 12, dx, 1 - s.frame % 2);
       }
@@ -1152,11 +1152,11 @@ public final class GameScene
    * 20. Those are placed each tick by the sprite carrying them (updateEnemy case 15), and
    * gravity would fight that. With apply set, map.collide's result is returned.
    */
-  private final int tryCollide(Sprite s, int dx, int dy, boolean guard, boolean apply)
+  private final int tryCollide(Sprite s, int dx, int dy, boolean turn, boolean apply)
   {
     int result = 0;
-    if (guard) {
-      turnIfBlocked(s, dx);
+    if (turn) {
+      turnToward(s, dx);
     }
     if (((s.kind != 0) || (s.anim != 11)) && (s.anim != 10) && (s.anim != 20)) {
       s.velY -= -96;
@@ -1187,16 +1187,16 @@ public final class GameScene
     return result;
   }
 
-  private final int moveAndCollide(Sprite s, int dx, int dy, boolean guard)
+  private final int moveAndCollide(Sprite s, int dx, int dy, boolean turn)
   {
-    return tryCollide(s, dx, dy, guard, true);
+    return tryCollide(s, dx, dy, turn, true);
   }
 
   /**
    * Turns s when dx points against its facing (dx < 0 facing 2, or dx > 0 facing 6); dx 0 never
    * turns it.
    */
-  private static boolean turnIfBlocked(Sprite s, int dx) {
+  private static boolean turnToward(Sprite s, int dx) {
     if ((dx != 0) && (((s.dir == 2) && (dx < 0)) || ((s.dir == 6) && (dx > 0))))
     {
       s.turnTo(2);
@@ -1208,7 +1208,7 @@ public final class GameScene
   /**
    * Restores shot speed 960, shot animation 0 and player form 0.
    */
-  private final void resetBoss()
+  private final void resetUpgrades()
   {
     this.bossOffset = 960;
     this.bossPhase = 0;
@@ -1250,11 +1250,11 @@ public final class GameScene
 
     // Enemies hurt the player only after its cooldown flags[1] has run out.
     if ((this.player.flags[1] <= 0) && ((animBit & 0xE000) == 0)) {
-      tryMove(s, 2, 2, 3, 1, true, true);
+      checkHits(s, 2, 2, 3, 1, true, true);
     }
     if (((s.kind == 11) || (s.kind == 13) || (s.kind == 15)) && (s.anim != 8) && (s.anim != 9))
     {
-      steerTowardPlayer(s);
+      chooseAttack(s);
       // Particles by remaining hit points: 31..59 every fifth frame, 0..30 every frame, 60 and
       // above none.
       if ((s.counters[0] > 30) && (s.counters[0] < 60) ? this.frameCount % 5 == 0 : (s.counters[0] >= 0) && (s.counters[0] <= 30))
@@ -1270,9 +1270,9 @@ public final class GameScene
     {
     case 0:
       if (!s.visible) s.visible = true;
-      stepUpdate(s);
-      if ((s.kind != 11) && (s.kind != 15)) steerTowardPlayer(s);
-      if ((s.anim != 2) && ((stepUpdate(s) & 0x39) == 0))
+      fallAndCollide(s);
+      if ((s.kind != 11) && (s.kind != 15)) chooseAttack(s);
+      if ((s.anim != 2) && ((fallAndCollide(s) & 0x39) == 0))
       {
         startAnim(s, 6, 0, 0);
       }
@@ -1321,45 +1321,45 @@ public final class GameScene
       default:
         break;
       }
-      if ((s.anim != 2) && (s.anim != 9) && ((stepUpdate(s) & 0x39) == 0)) {
+      if ((s.anim != 2) && (s.anim != 9) && ((fallAndCollide(s) & 0x39) == 0)) {
         startAnim(s, 6, 0, 0);
       }
       break;
     case 2:
-      stepUpdate(s);
+      fallAndCollide(s);
       if (s.velY >= 0) {
         startAnim(s, 6, 0, 0);
       }
       break;
     case 3:
       s.velX = -192;
-      stepUpdate(s);
+      fallAndCollide(s);
       if (s.velY >= 0) {
         startAnim(s, 6, 0, 0);
       }
       break;
     case 4:
       s.velX = 192;
-      stepUpdate(s);
+      fallAndCollide(s);
       if (s.velY >= 0) {
         startAnim(s, 6, 0, 0);
       }
       break;
     case 5:
-      stepUpdate(s);
+      fallAndCollide(s);
       if (s.velY >= 0) {
         startAnim(s, 6, 0, 0);
       }
       break;
     case 6:
       s.velX = 0;
-      if ((stepUpdate(s) & 0x39) != 0) {
+      if ((fallAndCollide(s) & 0x39) != 0) {
         startAnim(s, 0, 0, 0);
         if ((s.kind != 11) && (s.kind != 13) && (s.kind != 15)) {
           break;
         }
         spawnEffect(25, s.x, s.y, 0, 0, 0, 0);
-        queuePending(0);
+        queueKick(0);
       }
       break;
     case 7:
@@ -1368,10 +1368,10 @@ public final class GameScene
         startAnim(s, 6, 0, 0);
         break;
       }
-      stepUpdate(s);
+      fallAndCollide(s);
       break;
     case 8:
-      stepUpdate(s);
+      fallAndCollide(s);
       if (s.frame == s.frames[s.anim].length - 1) {
         // Regular enemies drop loot when their death animation ends. Bosses 11, 13 and 15 store
         // the score as a best in vars 5, 6 and 7 and lift life to at least 3.
@@ -1416,28 +1416,28 @@ public final class GameScene
       s.velX = s.dir == 2 ? -192 : 192;
       StringBuffer strbuf = new StringBuffer();
       strbuf.append("\u649e\u98de\u901f\u5ea6").append(s.velX).toString();
-      if ((stepUpdate(s) & 0x39) != 0) {
+      if ((fallAndCollide(s) & 0x39) != 0) {
         startAnim(s, 8, 0, 0);
         if (s.kind == 15) {
           spawnEffect(25, s.x, s.y, 0, 0, 0, 0);
-          queuePending(0);
+          queueKick(0);
         }
       }
       break;
     case 10:
-      stepUpdate(s);
+      fallAndCollide(s);
       break;
     case 11:
-      stepUpdate(s);
+      fallAndCollide(s);
       break;
     case 12:
-      stepUpdate(s);
+      fallAndCollide(s);
       break;
     case 13:
       if ((s.frame == 0) && (s.dir != this.player.dir)) {
         s.turnTo(2);
       }
-      stepUpdate(s);
+      fallAndCollide(s);
       if (TileMap.overlaps(s, 0, this.player, 0, true)) {
         if ((leftEdge(this.player, 0) <= leftEdge(s, 0)) && (this.player.dir == 2)) {
           s.velX = 192;
@@ -1447,10 +1447,10 @@ public final class GameScene
       } else {
         s.velX = 0;
       }
-      if (!tryMove(s, 0, 0, 5, 0, true, true)) {
+      if (!checkHits(s, 0, 0, 5, 0, true, true)) {
         s.velX = 0;
       }
-      stepUpdate(s);
+      fallAndCollide(s);
       if ((Game.isHeld(262176)) && (hitTest(s, 1, 3, 2, false, true))) {
         startAnim(this.player, this.player.counters[0] == 0 ? 9 : 16, 0, 0);
         if (this.player.dir != s.dir) {
@@ -1469,7 +1469,7 @@ public final class GameScene
       } else {
         s.velX = this.player.x < s.x ? 384 : -384;
       }
-      int hit = stepUpdate(s);
+      int hit = fallAndCollide(s);
       if ((this.player.anim != 8) && (this.player.anim != 15)) {
         startAnim(s, 13, 0, 0);
         startAnim(this.player, this.player.counters[0] == 0 ? 0 : 12, 0, 0);
@@ -1500,7 +1500,7 @@ public final class GameScene
       s.accelY -= -96;
       spawnTrail(s, 5);
       int hit;
-      if (((hit = stepUpdate(s)) & 0x39) == 0) {
+      if (((hit = fallAndCollide(s)) & 0x39) == 0) {
         int count = 3;
         // count-- >= 0 runs four times (3, 2, 1, 0).
         while (count-- >= 0) {
@@ -1518,12 +1518,12 @@ public final class GameScene
         }
       }
       // Contact with the player list makes this sprite the player's carrier.
-      if (tryMove(s, 2, 2, 3, 1, false, false)) {
+      if (checkHits(s, 2, 2, 3, 1, false, false)) {
         s.holder = this.player;
       }
-      tryMove(s, 2, 2, 5, 1, false, false);
+      checkHits(s, 2, 2, 5, 1, false, false);
       if ((clampToMap(s)) || ((hit & 6) != 0)) {
-        queuePending(Util.random(0, 1) == 0 ? 1 : 2);
+        queueKick(Util.random(0, 1) == 0 ? 1 : 2);
         s.params[1]--;
         if (s.params[1] <= 0) {
           spawnEffect(20, s.x, s.y, 0, s.dir, 0, 0);
@@ -1540,7 +1540,7 @@ public final class GameScene
         || (rightEdge(s, 0) >= this.map.camera.x + this.map.camera.width) && (s.y >= this.map.camera.y + this.map.camera.height - (this.map.tileHeight + (this.map.tileHeight >> 1)))) {
         // Reaching a lower screen corner also ends the throw, with a harder camera kick (3, 4 or
         // 5).
-        queuePending(Util.random(0, 1) == 0 ? 3 : Util.random(0, 1) == 0 ? 4 : 5);
+        queueKick(Util.random(0, 1) == 0 ? 3 : Util.random(0, 1) == 0 ? 4 : 5);
         spawnEffect(20, s.x, s.y, 0, s.dir, 0, 0);
         this.map.removeAt(5, index);
         if (((this.player.anim != 10) && (this.player.anim != 20)) || (s.holder == null)) {
@@ -1569,16 +1569,16 @@ public final class GameScene
         break;
       case 11:
         if (s.frame == 1) {
-          spawnItem(1, s, s.x + s.box.left(2) + s.box.width(2), s.y + s.box.top(2) + s.box.height(2), -832);
+          spawnActor(1, s, s.x + s.box.left(2) + s.box.width(2), s.y + s.box.top(2) + s.box.height(2), -832);
         }
         this.map.collide(s, null, false);
         break;
       case 13:
         if ((s.frame == 6) || (s.frame == 18)) {
-          spawnItem(2, s, s.x + s.box.left(3) + s.box.width(3), s.y + s.box.top(3) + s.box.height(3), 832);
-          spawnItem(3, s, s.x + s.box.left(2) + s.box.width(2), s.y + s.box.top(2) + s.box.height(2), -832);
+          spawnActor(2, s, s.x + s.box.left(3) + s.box.width(3), s.y + s.box.top(3) + s.box.height(3), 832);
+          spawnActor(3, s, s.x + s.box.left(2) + s.box.width(2), s.y + s.box.top(2) + s.box.height(2), -832);
         }
-        stepUpdate(s);
+        fallAndCollide(s);
         break;
       case 14:
         if (s.frame == s.frames[s.anim].length - 1) {
@@ -1589,7 +1589,7 @@ public final class GameScene
         break;
       case 15:
         if (s.frame == 5) {
-          spawnItem(4, s, s.x + s.box.left(2) + s.box.width(2), s.y + s.box.top(2) + s.box.height(2),
+          spawnActor(4, s, s.x + s.box.left(2) + s.box.width(2), s.y + s.box.top(2) + s.box.height(2),
             s.dir == 2 ? 256 : -256);
         }
         break;
@@ -1626,7 +1626,7 @@ public final class GameScene
         }
         break;
       case 13:
-        stepUpdate(s);
+        fallAndCollide(s);
         break;
       default:
         break;
@@ -1653,21 +1653,21 @@ public final class GameScene
       case 12:
         s.velX = -832;
         s.velY = -128;
-        if ((stepUpdate(s) & 0x39) != 0) {
+        if ((fallAndCollide(s) & 0x39) != 0) {
           startAnim(s, 1, 0, 0);
         }
         break;
       case 14:
         s.velX = s.dir == 2 ? 832 : -832;
         s.velY = -128;
-        if ((stepUpdate(s) & 0x39) != 0) {
+        if ((fallAndCollide(s) & 0x39) != 0) {
           startAnim(s, 1, 0, 0);
         }
         break;
       case 16:
         s.velX = s.dir == 2 ? 256 : -256;
         s.velY = -128;
-        if ((stepUpdate(s) & 0x39) != 0) {
+        if ((fallAndCollide(s) & 0x39) != 0) {
           startAnim(s, 1, 0, 0);
         }
         break;
@@ -1679,7 +1679,7 @@ public final class GameScene
       break;
     }
 
-    updateOffset(s);
+    updateShake(s);
     clampToMap(s);
   }
 
@@ -1693,7 +1693,7 @@ public final class GameScene
     return result;
   }
 
-  private final int stepUpdate(Sprite s)
+  private final int fallAndCollide(Sprite s)
   {
     return applyGravity(s, true);
   }
@@ -1724,7 +1724,7 @@ public final class GameScene
    * otherwise it takes anim 17 when Util.random(0, 15) rolls 0. Kind 10 takes 17 or 18 on every
    * call. Kinds 11, 13 and 15 attack on frameCount multiples of 35, 85 and 105.
    */
-  private final void steerTowardPlayer(Sprite s)
+  private final void chooseAttack(Sprite s)
   {
     switch (s.kind) {
     case 9:
@@ -1801,7 +1801,7 @@ public final class GameScene
       } else {
         s.velY = decay(s.velY, -96);
       }
-      if (tryMove(s, 2, 2, 3, 1, true, true)) {
+      if (checkHits(s, 2, 2, 3, 1, true, true)) {
         break;
       }
       return;
@@ -1810,7 +1810,7 @@ public final class GameScene
         this.map.removeAt(6, index);
         return;
       }
-      if (tryMove(s, 2, 2, 3, 1, true, true)) {
+      if (checkHits(s, 2, 2, 3, 1, true, true)) {
         this.map.removeAt(6, index);
         return;
       }
@@ -1824,7 +1824,7 @@ public final class GameScene
       }
       s.stepDown();
       s.move();
-      if (tryMove(s, 2, 2, 3, 1, true, true)) {
+      if (checkHits(s, 2, 2, 3, 1, true, true)) {
         break;
       }
       return;
@@ -1853,7 +1853,7 @@ public final class GameScene
    * Kinds 11 and 13 jitter by ±shakeOffset around shakeBase, alternating each tick. They are put
    * back at shakeBase when shakeCount runs out. Dying sprites (anim 8) are left alone.
    */
-  private final void updateOffset(Sprite s)
+  private final void updateShake(Sprite s)
   {
     if (s.anim != 8) {
       switch (s.kind) {
@@ -2204,7 +2204,7 @@ public final class GameScene
     if (s.stepUp()) {
       if (s.kind == 18) {
         if (this.life >= 0) {
-          spawnItem(0, null, 0, 0, 0);
+          spawnActor(0, null, 0, 0, 0);
         } else {
           Game.switchTo(6);
         }
@@ -2247,7 +2247,7 @@ public final class GameScene
       s.move();
       s.velX = decay(s.velX, -96);
       s.velY -= -96;
-      if (tryMove(s, 2, 2, 5, 1, true, false)) {
+      if (checkHits(s, 2, 2, 5, 1, true, false)) {
         this.map.relist(4, s);
         spawnEffect(17, s.x, s.y, Util.random(0, 1), s.dir, 0, 0);
       }
@@ -2342,7 +2342,7 @@ public final class GameScene
    * cardTimer counts down from 350 after each stage entry. Clearing list 5 while it is still
    * between 1 and 349 starts card rain. cardCountdown then spawns a kind-35 pickup on every fourth
    * tick up to 32, eight cards at random x. Once cardTimer reaches 0 no rain starts, and
-   * updateWave waits while cards are shown.
+   * updateExit waits while cards are shown.
    */
   private final void updateCardTimer()
   {
@@ -2532,7 +2532,7 @@ public final class GameScene
    * so owner may be null only for type 0. Type 0 respawns the player at the pixel position
    * recorded in handleSpawn and makes it the new player.
    */
-  private final void spawnItem(int type, Sprite owner, int x, int y, int speedX)
+  private final void spawnActor(int type, Sprite owner, int x, int y, int speedX)
   {
     Sprite created = null;
     switch (type) {
@@ -2588,20 +2588,20 @@ public final class GameScene
   }
 
   /**
-   * Dispatches on the collision kind of box boxIndex of s. Only kinds 2, 3, 6 and 7 run a test;
+   * Dispatches on the collision kind of box kindBox of s. Only kinds 2, 3, 6 and 7 run a test;
    * any other kind returns false. The third, fourth and fifth arguments reach hitTest as its box
-   * index, list and target box. So tryMove(s, 2, 2, 3, 1, ...) tests box 2 of s against box 1 of
-   * the sprites in list 3, and tryMove(s, 0, 0, 5, 0, ...) tests box 0 against box 0 of list 5.
+   * index, list and target box. So checkHits(s, 2, 2, 3, 1, ...) tests box 2 of s against box 1 of
+   * the sprites in list 3, and checkHits(s, 0, 0, 5, 0, ...) tests box 0 against box 0 of list 5.
    */
-  private final boolean tryMove(Sprite s, int boxIndex, int list, int targetBox, int mode, boolean first, boolean second)
+  private final boolean checkHits(Sprite s, int kindBox, int boxIndex, int list, int targetBox, boolean firstOnly, boolean visibleOnly)
   {
-    switch (s.box.kinds[boxIndex]) {
+    switch (s.box.kinds[kindBox]) {
     case 2:
     case 3:
     case 7:
-      return hitTest(s, list, targetBox, mode, first, second);
+      return hitTest(s, boxIndex, list, targetBox, firstOnly, visibleOnly);
     case 6:
-      return hitTest(s, list, targetBox, mode, first, second);
+      return hitTest(s, boxIndex, list, targetBox, firstOnly, visibleOnly);
     default:
       return false;
     }
@@ -2613,9 +2613,9 @@ public final class GameScene
    * kind. 0x1FF80 is kinds 7..16. 0x30 is kinds 4 and 5. 0x15780 is kinds 7, 8, 9, 10, 12, 14 and
    * 16, the walking kinds handleSpawn places.
    */
-  private final boolean hitTest(Sprite s, int boxIndex, int list, int targetBox, boolean first, boolean second)
+  private final boolean hitTest(Sprite s, int boxIndex, int list, int targetBox, boolean firstOnly, boolean visibleOnly)
   {
-    byte[] hits = this.map.findHits(s, boxIndex, this.map.lists[list], targetBox, -1, first, second);
+    byte[] hits = this.map.findHits(s, boxIndex, this.map.lists[list], targetBox, -1, firstOnly, visibleOnly);
     boolean any = false;
     if (hits.length > 0) {
       for (int i = hits.length - 1; i >= 0; i--) {
@@ -2840,7 +2840,7 @@ public final class GameScene
   }
 
   // Extra lives at score milestones and for a complete set of letters
-  private final void updateCardStep()
+  private final void updateExtraLives()
   {
     // Milestones are armed one at a time, in order. The bands are 50000..150000, then above 150000
     // up to 300000, 450000 and 500000. Each is worth one life, capped at 9. A band is checked only
@@ -2884,7 +2884,7 @@ public final class GameScene
       this.scoreMilestones[3] = false;
     }
     // A full letter set (six bits, 63) gives one life, capped at 9. It also starts the sparkle in
-    // updateFlash and clears the letters.
+    // updateSparkle and clears the letters.
     if (this.collectedBits == 63) {
       this.flashing = true;
       this.life++;
@@ -2898,7 +2898,7 @@ public final class GameScene
   /**
    * Runs 21 ticks, spawning two effects around the player on every even tick.
    */
-  private final void updateFlash()
+  private final void updateSparkle()
   {
     if (!this.flashing) {
       return;
@@ -2965,7 +2965,7 @@ public final class GameScene
    * state 2 at 0. The assignment keeps the already-decremented value, so 10 becomes 9 and 0 stays
    * 0.
    */
-  private final void checkSkip()
+  private final void updateContinue()
   {
     this.timeTick++;
     if (this.timeTick % 20 == 0) {
@@ -3003,7 +3003,7 @@ public final class GameScene
     for (int i = this.map.lists[3].length - 1; i >= 0; i--) {
       updatePlayer(this.map.lists[3][i]);
     }
-    updateCardStep();
+    updateExtraLives();
   }
 
   /**
@@ -3035,7 +3035,7 @@ public final class GameScene
     for (int i = this.map.lists[9].length - 1; i >= 0; i--) {
       updateEffect(this.map.lists[9][i], i);
     }
-    updateFlash();
+    updateSparkle();
   }
 
   private final void updatePlayerShots()
