@@ -16,30 +16,30 @@ public final class GameScene
   public TileMap map;
   public short[][] pending;
   public Sprite player;
+  public ImageBank lifeDigitImages;
   public ImageBank scoreDigitImages;
-  public ImageBank timerDigitImages;
   public ImageBank xueRenImages;
-  public ImageBank playerStuImages;
-  public ImageBank statgeImages;
+  public ImageBank hudImages;
+  public ImageBank stageLabelImages;
   public ImageBank gameOverImages;
-  public ImageBank gameStuImages;
+  public ImageBank buttonImages;
   public ImageBank backTileImages;
   public ImageBank talkImages;
-  private int spawnCol;
-  private int spawnRow;
-  public Panel talkPanel;
+  private int spawnX;
+  private int spawnY;
+  public Panel storyPanel;
   public Panel dialogPanel;
-  public short selectedId;
+  public short talkEntry;
   public short talkStep;
   public String[] talkLines;
-  public Panel introPanel;
+  public Panel endingPanel;
   private int stageStep = 1;
   private int levelIndex = 0;
 
   private int idleTicks;
 
   // Per sprite kind and animation: movement flags followed by the velocities they use.
-  public int[][][] frameTable = {
+  public int[][][] motionTable = {
     { { 3, 0 }, { 3, 192 }, { 7, 0, -704 }, { 1 }, { 1 }, { 7, 0, 0 }, { 7, 0, 0 }, { 6, 0, 0 }, { 6, 0, 0 },
       { 6, 0, 0 }, { 7, 0, 0 }, { 6, 0, 0 }, { 3, 0 }, { 3, 384 }, { 6, 0, 0 }, { 6, 0, 0 }, { 6, 0, 0 }, { 1 },
       { 5, -704 }, { 1 }, { 7, 0, 0 }, { 6, 0, 0 }, { 6, 0, 0 } },
@@ -105,24 +105,24 @@ public final class GameScene
     null, null, null, null, null, null, null, null, null
   };
 
-  private boolean waveActive = false;
+  private boolean exiting = false;
 
-  private int pendingKind = 0;
-  private boolean hasPending = false;
+  private int kickKind = 0;
+  private boolean kickQueued = false;
 
   public int frameCount;
   private int countdown = 60;
-  public boolean dialogShown = false;
-  private int playerState;
+  public boolean resumeShown = false;
+  private int playerForm;
   private int score = 0;
   private int life = 3;
-  private boolean facingRight = true;
+  private boolean canPush = true;
   private int shakeCount;
   private int shakeOffset;
   private int shakeBase;
   private boolean shaking;
-  private int bossOffset = 960;
-  private int bossPhase = 0;
+  private int shotSpeed = 960;
+  private int shotAnim = 0;
   private int cardCountdown = 0;
   private int cardTimer = 0;
   private boolean cardShown = false;
@@ -132,9 +132,9 @@ public final class GameScene
     true, false, false, false
   };
 
-  private boolean flashing;
+  private boolean sparkling;
 
-  private int flashTick;
+  private int sparkleTick;
 
   private int timeLeft = 10;
   private int timeTick;
@@ -145,8 +145,8 @@ public final class GameScene
 
   public static Image[] titleImages;
   public static Panel titleMenu;
-  public static String menuTextA;
-  public static String menuTextB;
+  public static String yesText;
+  public static String noText;
 
   public static int scrollX;
   public static String scrollText;
@@ -181,12 +181,12 @@ public final class GameScene
     {
     case 0:
       placeSprite(s, slot);
-      this.spawnCol = s.x;
-      this.spawnRow = s.y;
-      // playerState is the player's form (counters[0]) saved when the previous stage ended. Form 0
+      this.spawnX = s.x;
+      this.spawnY = s.y;
+      // playerForm is the player's form (counters[0]) saved when the previous stage ended. Form 0
       // enters hidden in anim 21 and form 1 in anim 22. The rest of the code picks form-1
       // animations (12 and above) whenever counters[0] is not 0.
-      if (this.playerState == 0)
+      if (this.playerForm == 0)
       {
         s.counters[0] = 0;
         s.visible = false;
@@ -254,7 +254,7 @@ public final class GameScene
     // entering state 4.
     case 36:
       Game.switchTo(4);
-      this.selectedId = slot[4];
+      this.talkEntry = slot[4];
       this.map.relist(1, s);
       break;
     default:
@@ -344,17 +344,17 @@ public final class GameScene
 
       this.dialogPanel.fillColor = -16777216;
 
-      this.talkLines = Util.split(Util.readLine("/talk.pak", this.selectedId), '\n');
+      this.talkLines = Util.split(Util.readLine("/talk.pak", this.talkEntry), '\n');
       this.talkStep = 0;
       this.dialogPanel.charDelay = 8;
       Util.closePak();
       break;
     case 5:
       Util.loadPak("/talk.pak");
-      this.introPanel = new Panel(2, Game.width - 4, Game.height - 4, -1, 0, -16777216, 0);
+      this.endingPanel = new Panel(2, Game.width - 4, Game.height - 4, -1, 0, -16777216, 0);
 
-      this.introPanel.show(Util.lines(Util.readLine("/talk.pak", 6)));
-      this.introPanel.charDelay = 8;
+      this.endingPanel.show(Util.lines(Util.readLine("/talk.pak", 6)));
+      this.endingPanel.charDelay = 8;
       Util.closePak();
       break;
     case 6:
@@ -382,11 +382,11 @@ public final class GameScene
       }
       Util.closePak();
       Util.loadPak("/talk.pak");
-      this.talkPanel = new Panel(2, Game.width - (this.backTileImages
+      this.storyPanel = new Panel(2, Game.width - (this.backTileImages
         .width(0) << 1), Game.height, -16777216, 0, 0, 0);
 
-      this.talkPanel.charDelay = 8;
-      this.talkPanel.show(Util.lines(Util.readLine("/talk.pak", 7)));
+      this.storyPanel.charDelay = 8;
+      this.storyPanel.show(Util.lines(Util.readLine("/talk.pak", 7)));
       Util.closePak();
       break;
     default:
@@ -437,15 +437,15 @@ public final class GameScene
       if ((!keepProgress) && (!keepProgress)) {
         Util.loadPak("/gameImage.pak");
 
-        this.scoreDigitImages = new ImageBank();
+        this.lifeDigitImages = new ImageBank();
         for (int i = 0; i <= 9; i++) {
-          this.scoreDigitImages.add(Util.frame(0 + i));
+          this.lifeDigitImages.add(Util.frame(0 + i));
           StringBuffer strbuf = new StringBuffer();
           strbuf.append("pointNumTile:").append(i).toString();
         }
-        this.timerDigitImages = new ImageBank();
+        this.scoreDigitImages = new ImageBank();
         for (int i = 0; i <= 9; i++) {
-          this.timerDigitImages.add(Util.frame(10 + i));
+          this.scoreDigitImages.add(Util.frame(10 + i));
           StringBuffer strbuf = new StringBuffer();
           strbuf.append("pointNumTile:").append(i).toString();
         }
@@ -455,21 +455,21 @@ public final class GameScene
           StringBuffer strbuf = new StringBuffer();
           strbuf.append("xueRenImage:").append(i).toString();
         }
-        this.playerStuImages = new ImageBank();
+        this.hudImages = new ImageBank();
         for (int i = 0; i <= 3; i++) {
-          this.playerStuImages.add(Util.frame(31 + i));
+          this.hudImages.add(Util.frame(31 + i));
           StringBuffer strbuf = new StringBuffer();
           strbuf.append("playerStu:").append(i).toString();
         }
-        this.statgeImages = new ImageBank();
+        this.stageLabelImages = new ImageBank();
         for (int i = 0; i <= 6; i++) {
-          this.statgeImages.add(Util.frame(35 + i));
+          this.stageLabelImages.add(Util.frame(35 + i));
           StringBuffer strbuf = new StringBuffer();
           strbuf.append("statgeImage:").append(i).toString();
         }
-        this.gameStuImages = new ImageBank();
+        this.buttonImages = new ImageBank();
         for (int i = 0; i <= 2; i++) {
-          this.gameStuImages.add(Util.frame(42 + i));
+          this.buttonImages.add(Util.frame(42 + i));
           StringBuffer strbuf = new StringBuffer();
           strbuf.append("gameStu:").append(i).toString();
         }
@@ -480,7 +480,7 @@ public final class GameScene
         this.map.camera.setView(0, 0);
         this.map.camera.setBounds(Game.width, Game.height);
       }
-      this.waveActive = false;
+      this.exiting = false;
       this.map.setSpawns(stage, 2);
       // Spawns whatever lies within 48 px on either side of the view. A 240 px wide camera gives a
       // 336 px strip.
@@ -502,19 +502,19 @@ public final class GameScene
 
   /**
    * Stage exit. While lists 5, 2 and 8 are empty and no card rain runs, every 15th tick starts
-   * player anim 11 and marks the wave active. The rising player is despawned once its bottom edge
-   * passes y = -50, and its form is kept in playerState. An empty list 3 then advances stageStep.
+   * player anim 11 and marks the exit as running. The rising player is despawned once its bottom edge
+   * passes y = -50, and its form is kept in playerForm. An empty list 3 then advances stageStep.
    */
   private final void updateExit()
   {
-    if ((!this.waveActive) && (!this.cardShown) && (this.map.lists[5].length == 0) && (this.map.lists[2].length == 0) && (this.map.lists[8].length == 0))
+    if ((!this.exiting) && (!this.cardShown) && (this.map.lists[5].length == 0) && (this.map.lists[2].length == 0) && (this.map.lists[8].length == 0))
 
     {
       this.idleTicks += 1;
       if ((this.idleTicks != 0) && (this.idleTicks % 15 == 0))
       {
         startAnim(this.player, 11, 0, 0);
-        this.waveActive = true;
+        this.exiting = true;
         this.idleTicks = 0;
         // Stage 20 runs the Spawner here, since level 2 never takes the stageStep 7 branch below.
         if (this.levelIndex * 7 + this.stageStep == 20) {
@@ -522,12 +522,12 @@ public final class GameScene
         }
       }
     }
-    if ((this.waveActive) && (bottomEdge(this.player, 0) <= -50))
+    if ((this.exiting) && (bottomEdge(this.player, 0) <= -50))
     {
-      this.playerState = this.player.counters[0];
+      this.playerForm = this.player.counters[0];
       this.map.despawn(this.player);
     }
-    if ((this.waveActive) && (this.map.lists[3].length == 0))
+    if ((this.exiting) && (this.map.lists[3].length == 0))
     {
       this.stageStep += 1;
       // Finishing step 5 of level 0 or 1 sets var 1 to 1 or 2.
@@ -605,8 +605,8 @@ public final class GameScene
   }
 
   /**
-   * Starts animation animIndex at frame and sets velocity from frameTable[kind][animIndex]. Element 0 is a
-   * flag set. Flag 1 turns the sprite when dx points against its facing. Flag 2 sets velX to dx
+   * Starts animation animIndex at frame and sets velocity from motionTable[kind][animIndex].
+   * Element 0 is a flag set. Flag 1 turns the sprite when dx points against its facing. Flag 2 sets velX to dx
    * times the next value. Flag 8, used only without 2, sets velX to that value with the sign of
    * the facing. Flag 4 sets velY to the value after those. Example {12, 192, -704}: 12 = 8|4, so
    * velX is +192 facing 2 or -192 facing 6, and velY is -704. Example {5, -704}: there is no 2 or
@@ -616,7 +616,7 @@ public final class GameScene
   private final boolean startAnimAt(Sprite s, int animIndex, int dx, int frame)
   {
     s.setAnim(animIndex, frame);
-    int[] defs = this.frameTable[s.kind][animIndex];
+    int[] defs = this.motionTable[s.kind][animIndex];
     int defIdx = 1;
     int flags = defs[0];
     if (Util.has(flags, 1)) {
@@ -718,16 +718,16 @@ public final class GameScene
    */
   private final void queueKick(int action)
   {
-    if (!this.hasPending) {
-      this.hasPending = true;
-      this.pendingKind = action;
+    if (!this.kickQueued) {
+      this.kickQueued = true;
+      this.kickKind = action;
     }
   }
 
   private final void flushKick()
   {
-    if (!this.hasPending) return;
-    switch (this.pendingKind) {
+    if (!this.kickQueued) return;
+    switch (this.kickKind) {
     case 0:
       this.map.camera.kick(-2, 4, 6);
       break;
@@ -747,7 +747,7 @@ public final class GameScene
       this.map.camera.kick(1, 12, 16);
     }
 
-    this.hasPending = false;
+    this.kickQueued = false;
   }
 
   /**
@@ -791,14 +791,14 @@ public final class GameScene
     }
 
     if (Game.paused) {
-      // The resume button is added once per pause; dialogShown is cleared on resume.
-      if (!this.dialogShown) {
+      // The resume button is added once per pause; resumeShown is cleared on resume.
+      if (!this.resumeShown) {
         addResumeButton();
-        this.dialogShown = true;
+        this.resumeShown = true;
       }
       if ((Game.isHeld(65536)) || (Game.justPressed(Bubble.RESUME))) {
         Game.paused = false;
-        this.dialogShown = false;
+        this.resumeShown = false;
         Game.consume(Bubble.RESUME);
         addBackButton();
         addPauseButton();
@@ -820,7 +820,7 @@ public final class GameScene
         }
       }break;
     case 5:
-      if (this.introPanel.isDone()) {
+      if (this.endingPanel.isDone()) {
         Game.fadeTo(2);
       }break;
     case 6:
@@ -844,7 +844,7 @@ public final class GameScene
         Game.switchTo(6);
       }break;
     case 8:
-      if (!this.talkPanel.isDone()) {
+      if (!this.storyPanel.isDone()) {
         if ((!Game.isHeld(1)) && (!Game.isHeld(134217728)))
           break;
       }Game.fadeTo(6);
@@ -874,7 +874,7 @@ public final class GameScene
       updateEnemyShots();
       updatePlayerShots();
       updatePickups();
-      if (this.waveActive) {
+      if (this.exiting) {
         followCamera();
       }
       flushKick();
@@ -932,9 +932,9 @@ public final class GameScene
       }
       else
       {
-        // facingRight is set false by the pushed sprite when it is blocked, and false stops the
+        // canPush is set false by the pushed sprite when it is blocked, and false stops the
         // push.
-        s.velX = (this.facingRight ? s.dir == 2 ? 192 : -192 : 0);
+        s.velX = (this.canPush ? s.dir == 2 ? 192 : -192 : 0);
 
         if ((s.anim != 2) && ((moveAndCollide(s, dx, dy, true) & 0x39) == 0))
         {
@@ -969,7 +969,7 @@ public final class GameScene
       if (dx == 0) {
         startAnim(s, 14, dx, dy);
       } else {
-        s.velX = (this.facingRight ? s.dir == 2 ? 384 : -384 : 0);
+        s.velX = (this.canPush ? s.dir == 2 ? 384 : -384 : 0);
 
         if ((s.anim != 18) && ((moveAndCollide(s, dx, dy, true) & 0x39) == 0))
         {
@@ -1058,16 +1058,16 @@ public final class GameScene
       moveAndCollide(s, dx, dy, true);
       if (s.frame == 1) {
         // Shots leave from the far corner of box 2 with velY -128. Their speed and animation are
-        // set by pickups 28 and 29: bossOffset 960 or 1536, bossPhase 0 or 1.
+        // set by pickups 28 and 29: shotSpeed 960 or 1536, shotAnim 0 or 1.
         spawnPlayerShot(1, s.x + s.box.left(2) + s.box
-          .width(2), s.y + s.box.top(2) + s.box.height(2), this.bossPhase, s.dir, this.bossOffset, -128);
+          .width(2), s.y + s.box.top(2) + s.box.height(2), this.shotAnim, s.dir, this.shotSpeed, -128);
       }break;
     case 17:
       s.velX = (dx * 384);
       moveAndCollide(s, dx, dy, true);
       if (s.frame == 1) {
         spawnPlayerShot(1, s.x + s.box.left(2) + s.box
-          .width(2), s.y + s.box.top(2) + s.box.height(2), this.bossPhase, s.dir, this.bossOffset, -128);
+          .width(2), s.y + s.box.top(2) + s.box.height(2), this.shotAnim, s.dir, this.shotSpeed, -128);
       }break;
     case 6:
       s.visible = ((s.frame == s.frames[s.anim].length - 1) || (this.frameCount % 2 != 0));
@@ -1210,8 +1210,8 @@ public final class GameScene
    */
   private final void resetUpgrades()
   {
-    this.bossOffset = 960;
-    this.bossPhase = 0;
+    this.shotSpeed = 960;
+    this.shotAnim = 0;
     this.player.counters[0] = 0;
   }
 
@@ -1481,9 +1481,9 @@ public final class GameScene
         startAnim(this.player, this.player.counters[0] == 0 ? 0 : 12, 0, 0);
         startAnim(s, 12, 0, 0);
       }
-      // facingRight is read by player anims 8 and 15. It turns false when this sprite is held at
+      // canPush is read by player anims 8 and 15. It turns false when this sprite is held at
       // the map edge or reports side contact (hit & 6).
-      this.facingRight = clampToMap(s) ? false : (hit & 6) == 0;
+      this.canPush = clampToMap(s) ? false : (hit & 6) == 0;
       if ((leftEdge(this.player, 0) <= leftEdge(s, 0)) && (this.player.dir == 6) || (rightEdge(this.player, 0) >= rightEdge(s, 0)) && (this.player.dir == 2)) {
         startAnim(this.player, this.player.counters[0] == 0 ? 0 : 12, 0, 0);
       }
@@ -2450,13 +2450,13 @@ public final class GameScene
         spawnEffect(22, collector.x, fxY, 0, 0, 0, -64);
         break;
       case 28:
-        this.bossOffset = 1536;
+        this.shotSpeed = 1536;
         this.score += 100;
         spawnEffect(21, collector.x, fxY, 0, collector.dir, 0, 0);
         spawnEffect(22, collector.x, fxY, 0, 0, 0, -64);
         break;
       case 29:
-        this.bossPhase = 1;
+        this.shotAnim = 1;
         this.score += 100;
         spawnEffect(21, collector.x, fxY, 0, collector.dir, 0, 0);
         spawnEffect(22, collector.x, fxY, 0, 0, 0, -64);
@@ -2538,7 +2538,7 @@ public final class GameScene
     switch (type) {
     case 0:
       created = this.map.types[0].spawn();
-      created.spawnAt(this.spawnCol << 6, this.spawnRow << 6, 0);
+      created.spawnAt(this.spawnX << 6, this.spawnY << 6, 0);
       created.visible = true;
       startAnim(created, 6, 0, 0);
       spawnEffect(19, created.x, created.y, 0, created.dir, 0, 0);
@@ -2886,7 +2886,7 @@ public final class GameScene
     // A full letter set (six bits, 63) gives one life, capped at 9. It also starts the sparkle in
     // updateSparkle and clears the letters.
     if (this.collectedBits == 63) {
-      this.flashing = true;
+      this.sparkling = true;
       this.life++;
       if (this.life >= 9) {
         this.life = 9;
@@ -2900,18 +2900,18 @@ public final class GameScene
    */
   private final void updateSparkle()
   {
-    if (!this.flashing) {
+    if (!this.sparkling) {
       return;
     }
-    if (this.flashing) {
-      this.flashTick++;
-      if ((this.flashTick % 2 == 0) && (this.player != null)) {
+    if (this.sparkling) {
+      this.sparkleTick++;
+      if ((this.sparkleTick % 2 == 0) && (this.player != null)) {
         spawnEffect(24, this.player.x, this.player.y, 0, 0, 0, 0);
         spawnEffect(21, Util.random(this.player.x, this.player.x + this.player.box.width(0)), Util.random(this.player.y, this.player.y + this.player.box.height(0)), 0, 0, 0, 0);
       }
-      if (this.flashTick > 20) {
-        this.flashTick = 0;
-        this.flashing = false;
+      if (this.sparkleTick > 20) {
+        this.sparkleTick = 0;
+        this.sparkling = false;
       }
     }
   }
@@ -3090,7 +3090,7 @@ public final class GameScene
     case 8:
       Util.draw(g, this.backTileImages.images[2], originX, originY,
         screenWidth, screenHeight, 0);
-      this.talkPanel.drawAt(g, 0 + this.backTileImages.width(0), 0);
+      this.storyPanel.drawAt(g, 0 + this.backTileImages.width(0), 0);
       this.backTileImages.draw(g, 0, originX, originY,
         screenWidth, screenHeight, 0, 20);
       this.backTileImages.draw(g, 0, originX, originY,
@@ -3130,7 +3130,7 @@ public final class GameScene
       // Drawn only while the stage number is 20 or less. The label is levelIndex, the digit 6 and
       // (stageStep - 1) % 6, so stageStep 1..6 shows 0..5.
       if (((Game.subState == 2) || (Game.state == 7)) && (this.levelIndex * 7 + this.stageStep <= 20))
-        Util.drawNumber(g, this.statgeImages, '0', 3, new StringBuffer().append(this.levelIndex).append("6").append((this.stageStep - 1) % 6).toString(), originX, (originY + (screenHeight >> 1)) - (Game.lineHeight >> 1) - 2,
+        Util.drawNumber(g, this.stageLabelImages, '0', 3, new StringBuffer().append(this.levelIndex).append("6").append((this.stageStep - 1) % 6).toString(), originX, (originY + (screenHeight >> 1)) - (Game.lineHeight >> 1) - 2,
           screenWidth, 0, 33);
       if (Game.state == 6)
       {
@@ -3192,7 +3192,7 @@ public final class GameScene
     default:
       break;
     case 5:
-      this.introPanel.drawAt(g, originX + 2, originY + 2);
+      this.endingPanel.drawAt(g, originX + 2, originY + 2);
       Util.drawBorder(g, originX, originY, screenWidth, screenHeight, 2, -10614776);
     }
 
@@ -3201,19 +3201,19 @@ public final class GameScene
   }
 
   private void drawHud(Graphics g) {
-    this.playerStuImages.draw(g, 3, originX, originY, screenWidth, this.playerStuImages.height(0) << 1, 0, 6);
+    this.hudImages.draw(g, 3, originX, originY, screenWidth, this.hudImages.height(0) << 1, 0, 6);
 
-    this.playerStuImages.draw(g, 0, originX + (this.playerStuImages.width(0) >> 1), originY + (this.playerStuImages.height(3) >> 1), screenWidth, this.playerStuImages.height(0) << 1, 0, 20);
+    this.hudImages.draw(g, 0, originX + (this.hudImages.width(0) >> 1), originY + (this.hudImages.height(3) >> 1), screenWidth, this.hudImages.height(0) << 1, 0, 20);
 
-    this.playerStuImages.draw(g, 2, originX + (this.playerStuImages.width(0) >> 1) + this.playerStuImages.width(0) + this.playerStuImages.width(2), originY - this.playerStuImages.height(3), screenWidth, this.playerStuImages.height(0) << 1, 0, 36);
+    this.hudImages.draw(g, 2, originX + (this.hudImages.width(0) >> 1) + this.hudImages.width(0) + this.hudImages.width(2), originY - this.hudImages.height(3), screenWidth, this.hudImages.height(0) << 1, 0, 36);
 
     // Life indexes the ten-frame digit bank, which the cap of 9 keeps in range. The -1 left after
     // the last death shows as 0.
-    this.scoreDigitImages.draw(g, Math.max(0, this.life), originX, originY - this.playerStuImages.height(3), this.playerStuImages.width(3) - this.playerStuImages.height(2), this.playerStuImages.height(0) << 1, 0, 40);
+    this.lifeDigitImages.draw(g, Math.max(0, this.life), originX, originY - this.hudImages.height(3), this.hudImages.width(3) - this.hudImages.height(2), this.hudImages.height(0) << 1, 0, 40);
 
-    this.playerStuImages.draw(g, 1, originX, originY, screenWidth, this.playerStuImages.height(0) << 1, 0, 10);
-    Util.drawNumber(g, this.timerDigitImages, '0', 2, new StringBuffer().append(Math.max(this.score, 0)).append("").toString(), originX, originY - this.playerStuImages.height(3) + 3, screenWidth - this.timerDigitImages
-      .width(0), this.playerStuImages
+    this.hudImages.draw(g, 1, originX, originY, screenWidth, this.hudImages.height(0) << 1, 0, 10);
+    Util.drawNumber(g, this.scoreDigitImages, '0', 2, new StringBuffer().append(Math.max(this.score, 0)).append("").toString(), originX, originY - this.hudImages.height(3) + 3, screenWidth - this.scoreDigitImages
+      .width(0), this.hudImages
       .height(0) << 1, 40);
 
     // Frames 5..10 are the six empty letter slots. Each collected bit draws its letter frame over
@@ -3221,73 +3221,73 @@ public final class GameScene
     for (int n = 5; n <= 10; n++) {
       this.xueRenImages.draw(g, n, originX + (n - 5) * this.xueRenImages
         .width(5), originY + 1,
-        screenWidth, this.playerStuImages
+        screenWidth, this.hudImages
         .height(0) << 1, 0, 36);
     }
     if ((this.collectedBits & 0x1) != 0)
       this.xueRenImages.draw(g, 1, originX, originY + 1,
-        screenWidth, this.playerStuImages
+        screenWidth, this.hudImages
         .height(0) << 1, 0, 36);
     if ((this.collectedBits & 0x2) != 0)
       this.xueRenImages.draw(g, 4, originX + this.xueRenImages
         .width(5), originY + 1,
-        screenWidth, this.playerStuImages
+        screenWidth, this.hudImages
         .height(0) << 1, 0, 36);
     if ((this.collectedBits & 0x4) != 0)
       this.xueRenImages.draw(g, 0, originX + (this.xueRenImages
         .width(5) << 1), originY + 1,
-        screenWidth, this.playerStuImages
+        screenWidth, this.hudImages
         .height(0) << 1, 0, 36);
     if ((this.collectedBits & 0x8) != 0)
       this.xueRenImages.draw(g, 3, originX + this.xueRenImages
         .width(5) * 3, originY + 1,
-        screenWidth, this.playerStuImages
+        screenWidth, this.hudImages
         .height(0) << 1, 0, 36);
     if ((this.collectedBits & 0x10) != 0)
       this.xueRenImages.draw(g, 0, originX + this.xueRenImages
         .width(5) * 4, originY + 1,
-        screenWidth, this.playerStuImages
+        screenWidth, this.hudImages
         .height(0) << 1, 0, 36);
     if ((this.collectedBits & 0x20) != 0)
       this.xueRenImages.draw(g, 2, originX + this.xueRenImages
         .width(5) * 5, originY + 1,
-        screenWidth, this.playerStuImages
+        screenWidth, this.hudImages
         .height(0) << 1, 0, 36);
   }
 
   private final void addBackButton()
   {
-    int buttonWidth = this.gameStuImages.width(0);
-    int buttonHeight = this.gameStuImages.height(0);
+    int buttonWidth = this.buttonImages.width(0);
+    int buttonHeight = this.buttonImages.height(0);
     int right = Game.width - 2;
     int bottom = Game.height - 2;
     Bubble button;
     Game.addBubble(button =
-      new Bubble(Bubble.BACK, this.gameStuImages.images[0]), buttonWidth, buttonHeight, 1, 1, right,
+      new Bubble(Bubble.BACK, this.buttonImages.images[0]), buttonWidth, buttonHeight, 1, 1, right,
       bottom, 40);
   }
 
   private final void addPauseButton()
   {
-    int buttonWidth = this.gameStuImages.width(1);
-    int buttonHeight = this.gameStuImages.height(1);
+    int buttonWidth = this.buttonImages.width(1);
+    int buttonHeight = this.buttonImages.height(1);
     int right = Game.width - 2;
     int bottom = Game.height - 2;
     Bubble button;
     Game.addBubble(button =
-      new Bubble(Bubble.PAUSE, this.gameStuImages.images[1]), buttonWidth, buttonHeight, 1, 1, right,
+      new Bubble(Bubble.PAUSE, this.buttonImages.images[1]), buttonWidth, buttonHeight, 1, 1, right,
       bottom, 36);
   }
 
   private final void addResumeButton()
   {
-    int buttonWidth = this.gameStuImages.width(2);
-    int buttonHeight = this.gameStuImages.height(2);
+    int buttonWidth = this.buttonImages.width(2);
+    int buttonHeight = this.buttonImages.height(2);
     int right = Game.width - 2;
     int bottom = Game.height - 2;
     Bubble button;
     Game.addBubble(button =
-      new Bubble(Bubble.RESUME, this.gameStuImages.images[2]), buttonWidth, buttonHeight, 1, 1, right,
+      new Bubble(Bubble.RESUME, this.buttonImages.images[2]), buttonWidth, buttonHeight, 1, 1, right,
       bottom, 36);
   }
 
@@ -3306,7 +3306,7 @@ public final class GameScene
 
   /**
    * Lines 0 and 1 of the s.pak record are the panel texts for choice 0 and 1; lines 2 and 3 are
-   * the pick options. The array slots are cleared afterwards, while menuTextA and menuTextB keep
+   * the pick options. The array slots are cleared afterwards, while yesText and noText keep
    * their strings.
    */
   public static final void initTitle(int choice)
@@ -3315,8 +3315,8 @@ public final class GameScene
 
     String[] lines = Util.split(Util.readLine("/s.pak", 0), '\n');
 
-    menuTextA = lines[2];
-    menuTextB = lines[3];
+    yesText = lines[2];
+    noText = lines[3];
     titleMenu = new Panel(0, screenWidth - (titleImages[0]
       .getWidth() << 1), screenHeight - (titleImages[1]
       .getHeight() << 1), -1, 0, 0, 2);
@@ -3338,8 +3338,8 @@ public final class GameScene
   {
     titleImages = null;
     titleMenu = null;
-    menuTextA = null;
-    menuTextB = null;
+    yesText = null;
+    noText = null;
   }
 
   /**
@@ -3350,7 +3350,7 @@ public final class GameScene
     if ((titleMenu.isDone()) && (Game.isHeld(327712)) || (Game.bubbleTapped(0))) {
       Bubble[] cache = Game.bubbles;
       Game.pollKeys();
-      if (Util.pick(menuTextA, menuTextB) == 1) {
+      if (Util.pick(yesText, noText) == 1) {
         return 1;
       }
       Game.bubbles = cache;
