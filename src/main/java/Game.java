@@ -125,7 +125,7 @@ public class Game
   private static void open(int screen)
   {
     scene = new GameScene();
-    prepare();
+    loadRecords();
     if (screen == 2) {
       state = 8;
     }
@@ -271,7 +271,7 @@ public class Game
     polls++;
   }
 
-  public static boolean isHeld(int mask)
+  public static boolean isPressed(int mask)
   {
     return (held & mask) != 0;
   }
@@ -310,7 +310,7 @@ public class Game
     return (i < bubbles.length) && ((indices & 1 << i) != 0);
   }
 
-  public static void consume(int id)
+  public static void removeBubble(int id)
   {
     Vector kept = new Vector();
     for (int i = 0; i < bubbles.length; i++) {
@@ -323,9 +323,9 @@ public class Game
   }
 
   /** Fills the popup from the lines `command label` of s.pak entry record. */
-  public static void openScreen(int record, int selected, int offsetY)
+  public static void openMenu(int record, int selected, int offsetY)
   {
-    String[] lines = Util.split(Util.readLine("/s.pak", record), '\n');
+    String[] lines = Util.split(Util.readText("/s.pak", record), '\n');
     popup = new byte[lines.length][];
     try {
       for (int i = 0; i < lines.length; i++) {
@@ -348,19 +348,19 @@ public class Game
   public static int pollCommand()
   {
     int n = popup.length;
-    if (isHeld(4100)) {
+    if (isPressed(4100)) {
       popupRow = (popupRow + n - 1) % n;
     }
-    if (isHeld(8448)) {
+    if (isPressed(8448)) {
       popupRow = (popupRow + 1) % n;
     }
     if (row >= 0) {
       popupRow = row;
     }
-    if ((row >= 0) || (isHeld(327712))) {
+    if ((row >= 0) || (isPressed(327712))) {
       return popup[popupRow][0];
     }
-    return isHeld(1179648) ? -2 : 0;
+    return isPressed(1179648) ? -2 : 0;
   }
 
   public static void closePopup()
@@ -391,7 +391,7 @@ public class Game
     }
   }
 
-  public static void setBlocking(boolean b)
+  public static void setPaused(boolean b)
   {
     paused = b;
   }
@@ -448,7 +448,7 @@ public class Game
     }
   }
 
-  public static void prepare()
+  public static void loadRecords()
   {
     records = new int[2][16];
     try {
@@ -472,7 +472,8 @@ public class Game
     ready = true;
   }
 
-  public static void goTo(int i, int v)
+  /** Sets var i of record 0, the record kept across new games. */
+  public static void setKeptVar(int i, int v)
   {
     records[0][i] = v;
   }

@@ -255,7 +255,7 @@ public final class GameScene
     case 36:
       Game.switchTo(4);
       this.talkEntry = slot[4];
-      this.map.relist(1, s);
+      this.map.remove(1, s);
       break;
     default:
       break;
@@ -264,7 +264,7 @@ public final class GameScene
     // turns it.
     s.dir = 2;
     if (slot[3] == 3) {
-      s.turnTo(2);
+      s.turnBy(2);
     }
     this.map.add(s.id, s);
     return true;
@@ -344,7 +344,7 @@ public final class GameScene
 
       this.dialogPanel.fillColor = -16777216;
 
-      this.talkLines = Util.split(Util.readLine("/talk.pak", this.talkEntry), '\n');
+      this.talkLines = Util.split(Util.readText("/talk.pak", this.talkEntry), '\n');
       this.talkStep = 0;
       this.dialogPanel.charDelay = 8;
       Util.closePak();
@@ -353,7 +353,7 @@ public final class GameScene
       Util.loadPak("/talk.pak");
       this.endingPanel = new Panel(2, Game.width - 4, Game.height - 4, -1, 0, -16777216, 0);
 
-      this.endingPanel.show(Util.lines(Util.readLine("/talk.pak", 6)));
+      this.endingPanel.show(Util.joinLines(Util.readText("/talk.pak", 6)));
       this.endingPanel.charDelay = 8;
       Util.closePak();
       break;
@@ -386,7 +386,7 @@ public final class GameScene
         .width(0) << 1), Game.height, -16777216, 0, 0, 0);
 
       this.storyPanel.charDelay = 8;
-      this.storyPanel.show(Util.lines(Util.readLine("/talk.pak", 7)));
+      this.storyPanel.show(Util.joinLines(Util.readText("/talk.pak", 7)));
       Util.closePak();
       break;
     default:
@@ -413,13 +413,13 @@ public final class GameScene
   private final void enterStage(boolean keepProgress)
   {
     if (!Game.ready) {
-      Game.prepare();
+      Game.loadRecords();
     }
     Game.select(1);
     this.levelIndex = Game.getVar(0);
     if (this.levelIndex * 7 + this.stageStep > 20)
     {
-      Game.goTo(13, 1);
+      Game.setKeptVar(13, 1);
       Game.commit(0);
       Game.jumpTo(5);
     }
@@ -484,7 +484,7 @@ public final class GameScene
       this.map.setSpawns(stage, 2);
       // Spawns whatever lies within 48 px on either side of the view. A 240 px wide camera gives a
       // 336 px strip.
-      short[][] list = this.map.findSpawns(this.map.camera.x - 48, this.map.camera.y, this.map.camera.width + 96, this.map.viewWidth);
+      short[][] list = this.map.findSpawns(this.map.camera.x - 48, this.map.camera.y, this.map.camera.width + 96, this.map.pixelHeight);
 
       processSpawns(list);
 
@@ -494,7 +494,7 @@ public final class GameScene
       this.map.camera.setTarget(this.player.x, this.player.y);
       loadProgress();
     }
-    Game.setBlocking(false);
+    Game.setPaused(false);
     addBackButton();
     addPauseButton();
     Util.budget = 100;
@@ -637,9 +637,9 @@ public final class GameScene
   /**
    * Handles the end of the current animation using animTable[kind][anim]. Flag 1 switches to
    * defs[1] on the last frame. Flag 32 does the same and then lowers the hit count flags[3]. Flag
-   * 16 switches on frame 0. Flags 2, 4 and 8 call stepUp, stepDown and stepSide, but only when no
+   * 16 switches on frame 0. Flags 2, 4 and 8 call stepToLast, stepLooping and stepBackLooping, but only when no
    * switch happened this tick (flags[0] still 0). Example {34, 1}: 32|2, so the sprite advances
-   * with stepUp until its last frame and then enters anim 1. A null entry throws on defs[0], so
+   * with stepToLast until its last frame and then enters anim 1. A null entry throws on defs[0], so
    * every animation a kind can enter needs an entry in both tables. flags[0] is cleared at the end
    * so the next tick steps again.
    */
@@ -686,27 +686,27 @@ public final class GameScene
     if (s.flags[0] == 0)
     {
       if (Util.has(flags, 2)) {
-        s.stepUp();
+        s.stepToLast();
       }
       if (Util.has(flags, 4)) {
-        s.stepDown();
+        s.stepLooping();
       }
       if (Util.has(flags, 8)) {
-        s.stepSide();
+        s.stepBackLooping();
       }
     }
     s.flags[0] = 0;
   }
 
   /**
-   * Follows the player's centre and keeps camera.y from dropping below viewWidth / 2 -
+   * Follows the player's centre and keeps camera.y from dropping below pixelHeight / 2 -
    * camera.height.
    */
   private final void followCamera()
   {
     this.map.camera.follow(this.player.x, this.player.y - (this.player.box
       .height(0) >> 1), 35, 35);
-    int adjust = (this.map.viewWidth >> 1) - this.map.camera.height;
+    int adjust = (this.map.pixelHeight >> 1) - this.map.camera.height;
     if (this.map.camera.y < adjust) {
       this.map.camera.moveTo(this.map.camera.x, adjust);
     }
@@ -796,10 +796,10 @@ public final class GameScene
         addResumeButton();
         this.resumeShown = true;
       }
-      if ((Game.isHeld(65536)) || (Game.justPressed(Bubble.RESUME))) {
+      if ((Game.isPressed(65536)) || (Game.justPressed(Bubble.RESUME))) {
         Game.paused = false;
         this.resumeShown = false;
-        Game.consume(Bubble.RESUME);
+        Game.removeBubble(Bubble.RESUME);
         addBackButton();
         addPauseButton();
       }return;
@@ -828,7 +828,7 @@ public final class GameScene
       break;
     case 7:
       this.player.visible = false;
-      if (Game.isHeld(-1)) {
+      if (Game.isPressed(-1)) {
         Game.state = 1;
         this.player.visible = true;
       }
@@ -845,7 +845,7 @@ public final class GameScene
       }break;
     case 8:
       if (!this.storyPanel.isDone()) {
-        if ((!Game.isHeld(1)) && (!Game.isHeld(134217728)))
+        if ((!Game.isPressed(1)) && (!Game.isPressed(134217728)))
           break;
       }Game.fadeTo(6);
       Game.setVar(2, 3);
@@ -853,16 +853,16 @@ public final class GameScene
       Game.commit(1);
       break;
     case 1:
-      if ((Game.isHeld(1179648)) || (Game.justPressed(Bubble.BACK))) {
-        Game.openScreen(2, 0, 0);
+      if ((Game.isPressed(1179648)) || (Game.justPressed(Bubble.BACK))) {
+        Game.openMenu(2, 0, 0);
 
         return;
       }
-      if ((Game.isHeld(65536)) || (Game.justPressed(Bubble.PAUSE)))
+      if ((Game.isPressed(65536)) || (Game.justPressed(Bubble.PAUSE)))
       {
-        Game.setBlocking(true);
-        Game.consume(Bubble.PAUSE);
-        Game.consume(Bubble.BACK);
+        Game.setPaused(true);
+        Game.removeBubble(Bubble.PAUSE);
+        Game.removeBubble(Bubble.BACK);
       }
       // updateExit reads the list sizes left by the previous tick. flushKick must follow all
       // updates so that the first kick queued this tick is the one applied.
@@ -1083,7 +1083,7 @@ public final class GameScene
       // 3 the fourth death makes it -1 and ends the game.
       if (s.frame == s.frames[s.anim].length - 1) {
         spawnEffect(18, s.x, s.y, 0, s.dir, 0, 0);
-        this.map.relist(3, s);
+        this.map.remove(3, s);
         this.life -= 1;
       }break;
     case 11:
@@ -1199,7 +1199,7 @@ public final class GameScene
   private static boolean turnToward(Sprite s, int dx) {
     if ((dx != 0) && (((s.dir == 2) && (dx < 0)) || ((s.dir == 6) && (dx > 0))))
     {
-      s.turnTo(2);
+      s.turnBy(2);
       return true;
     }
     return false;
@@ -1435,7 +1435,7 @@ public final class GameScene
       break;
     case 13:
       if ((s.frame == 0) && (s.dir != this.player.dir)) {
-        s.turnTo(2);
+        s.turnBy(2);
       }
       fallAndCollide(s);
       if (TileMap.overlaps(s, 0, this.player, 0, true)) {
@@ -1451,10 +1451,10 @@ public final class GameScene
         s.velX = 0;
       }
       fallAndCollide(s);
-      if ((Game.isHeld(262176)) && (hitTest(s, 1, 3, 2, false, true))) {
+      if ((Game.isPressed(262176)) && (hitTest(s, 1, 3, 2, false, true))) {
         startAnim(this.player, this.player.counters[0] == 0 ? 9 : 16, 0, 0);
         if (this.player.dir != s.dir) {
-          s.turnTo(2);
+          s.turnBy(2);
         }
         startAnim(s, 15, 0, 0);
       }
@@ -1462,7 +1462,7 @@ public final class GameScene
     case 14:
     {
       if (this.player.dir != s.dir) {
-        s.turnTo(2);
+        s.turnBy(2);
       }
       if (this.player.counters[0] == 0) {
         s.velX = this.player.x < s.x ? 192 : -192;
@@ -1512,14 +1512,14 @@ public final class GameScene
       }
       if ((s.dir == 2) && (rightEdge(s, 0) >= this.map.camera.x + this.map.camera.width) || (s.dir == 6) && (leftEdge(s, 0) <= this.map.camera.x)
         || ((hit & 6) != 0)) {
-        s.turnTo(2);
+        s.turnBy(2);
         if ((this.player.anim == 10) || (this.player.anim == 20)) {
-          this.player.turnTo(2);
+          this.player.turnBy(2);
         }
       }
       // Contact with the player list makes this sprite the player's carrier.
       if (checkHits(s, 2, 2, 3, 1, false, false)) {
-        s.holder = this.player;
+        s.rider = this.player;
       }
       checkHits(s, 2, 2, 5, 1, false, false);
       if ((clampToMap(s)) || ((hit & 6) != 0)) {
@@ -1528,10 +1528,10 @@ public final class GameScene
         if (s.params[1] <= 0) {
           spawnEffect(20, s.x, s.y, 0, s.dir, 0, 0);
           this.map.removeAt(5, index);
-          if (((this.player.anim == 10) || (this.player.anim == 20)) && (s.holder != null)) {
+          if (((this.player.anim == 10) || (this.player.anim == 20)) && (s.rider != null)) {
             startAnim(this.player, this.player.counters[0] == 0 ? 2 : 18, 0, 0);
             this.player.flags[1] = 40;
-            s.holder = null;
+            s.rider = null;
           }
           return;
         }
@@ -1543,12 +1543,12 @@ public final class GameScene
         queueKick(Util.random(0, 1) == 0 ? 3 : Util.random(0, 1) == 0 ? 4 : 5);
         spawnEffect(20, s.x, s.y, 0, s.dir, 0, 0);
         this.map.removeAt(5, index);
-        if (((this.player.anim != 10) && (this.player.anim != 20)) || (s.holder == null)) {
+        if (((this.player.anim != 10) && (this.player.anim != 20)) || (s.rider == null)) {
           break;
         }
         startAnim(this.player, this.player.counters[0] == 0 ? 2 : 18, 0, 0);
         this.player.flags[1] = 40;
-        s.holder = null;
+        s.rider = null;
       }
       break;
     }
@@ -1773,7 +1773,7 @@ public final class GameScene
     Sprite shot = this.map.types[type].spawn();
     shot.setAnim(anim, 0);
     if (dir == 6) {
-      shot.turnTo(2);
+      shot.turnBy(2);
     }
     shot.place(x << 6, y << 6);
     shot.velX = owner.dir == 2 ? speedX : -speedX;
@@ -1794,7 +1794,7 @@ public final class GameScene
         this.map.removeAt(6, index);
         return;
       }
-      s.stepDown();
+      s.stepLooping();
       s.move();
       if (s.anim == 0) {
         s.velX = decay(s.velX, -96);
@@ -1822,7 +1822,7 @@ public final class GameScene
         this.map.removeAt(6, index);
         return;
       }
-      s.stepDown();
+      s.stepLooping();
       s.move();
       if (checkHits(s, 2, 2, 3, 1, true, true)) {
         break;
@@ -2135,7 +2135,7 @@ public final class GameScene
   private final void turnLeft(Sprite s)
   {
     if (s.dir == 2) {
-      s.turnTo(2);
+      s.turnBy(2);
       startAnim(s, 0, 0, 0);
     }
   }
@@ -2143,7 +2143,7 @@ public final class GameScene
   private final void turnRight(Sprite s)
   {
     if (s.dir == 6) {
-      s.turnTo(2);
+      s.turnBy(2);
       startAnim(s, 0, 0, 0);
     }
   }
@@ -2185,7 +2185,7 @@ public final class GameScene
     Sprite fx = this.map.types[type].spawn();
     fx.setAnim(anim, 0);
     if (dir == 6) {
-      fx.turnTo(2);
+      fx.turnBy(2);
     }
     fx.place(x << 6, y << 6);
     fx.velX = this.player.dir == 2 ? speedX : -speedX;
@@ -2194,14 +2194,14 @@ public final class GameScene
   }
 
   /**
-   * Effects in list 9. When stepUp reports true the effect is removed. Effect 18, the player's
+   * Effects in list 9. When stepToLast reports true the effect is removed. Effect 18, the player's
    * death effect, first respawns the player while life >= 0 or otherwise switches to game over.
    * Kind 21 (0x200000) is pinned to the player's centre every tick.
    */
   private final void updateEffect(Sprite s, int index)
   {
     int kindBit = 1 << s.kind;
-    if (s.stepUp()) {
+    if (s.stepToLast()) {
       if (s.kind == 18) {
         if (this.life >= 0) {
           spawnActor(0, null, 0, 0, 0);
@@ -2227,7 +2227,7 @@ public final class GameScene
     bullet.setAnim(anim, 0);
     bullet.flags[0] = 6;
     if (dir == 6) {
-      bullet.turnTo(2);
+      bullet.turnBy(2);
     }
     bullet.place(x << 6, y << 6);
     bullet.velX = this.player.dir == 2 ? speedX : -speedX;
@@ -2243,19 +2243,19 @@ public final class GameScene
   private final void updatePlayerShot(Sprite s)
   {
     if ((tileFlagsAt(s.x, s.y) & 2) == 0) {
-      s.stepDown();
+      s.stepLooping();
       s.move();
       s.velX = decay(s.velX, -96);
       s.velY -= -96;
       if (checkHits(s, 2, 2, 5, 1, true, false)) {
-        this.map.relist(4, s);
+        this.map.remove(4, s);
         spawnEffect(17, s.x, s.y, Util.random(0, 1), s.dir, 0, 0);
       }
       if (s.flags[0]-- > 0) {
         return;
       }
     }
-    this.map.relist(4, s);
+    this.map.remove(4, s);
     spawnEffect(17, s.x, s.y, Util.random(0, 1), s.dir, 0, 0);
   }
 
@@ -2282,7 +2282,7 @@ public final class GameScene
     pickup.visible = true;
     pickup.flags[0] = 100;
     if (dir == 6) {
-      pickup.turnTo(2);
+      pickup.turnBy(2);
     }
     pickup.place(x << 6, y << 6);
     pickup.velX = this.player.dir == 2 ? speedX : -speedX;
@@ -2381,7 +2381,7 @@ public final class GameScene
       this.map.removeAt(2, index);
       return;
     }
-    s.stepDown();
+    s.stepLooping();
     s.move();
     if (s.flags[0]-- <= 0) {
       this.map.removeAt(2, index);
@@ -2507,11 +2507,11 @@ public final class GameScene
   private final void updateTrail(Sprite s)
   {
     if (s.ttl > 0) {
-      s.stepUp();
+      s.stepToLast();
       s.ttl--;
       return;
     }
-    this.map.relist(8, s);
+    this.map.remove(8, s);
   }
 
   /**
@@ -2549,7 +2549,7 @@ public final class GameScene
       created.spawnAt(x << 6, y << 6, 0);
       created.velX = owner.dir == 2 ? speedX : -speedX;
       if (created.dir == 6) {
-        created.turnTo(2);
+        created.turnBy(2);
       }
       startAnim(created, 19, 0, 0);
       break;
@@ -2557,7 +2557,7 @@ public final class GameScene
       created = this.map.types[14].spawn();
       created.spawnAt(x << 6, y << 6, 0);
       if (created.dir == 2) {
-        created.turnTo(2);
+        created.turnBy(2);
       }
       created.velX = created.dir == 2 ? speedX : -speedX;
       startAnim(created, 19, 0, 0);
@@ -2566,7 +2566,7 @@ public final class GameScene
       created = this.map.types[14].spawn();
       created.spawnAt(x << 6, y << 6, 0);
       if (created.dir == 6) {
-        created.turnTo(2);
+        created.turnBy(2);
       }
       created.velX = created.dir == 2 ? speedX : -speedX;
       startAnim(created, 19, 0, 0);
@@ -2575,7 +2575,7 @@ public final class GameScene
       created = this.map.types[16].spawn();
       created.spawnAt(x << 6, y << 6, 0);
       if (owner.dir != created.dir) {
-        created.turnTo(2);
+        created.turnBy(2);
       }
       created.velX = created.dir == 2 ? speedX : -speedX;
       created.counters[0] = 25;
@@ -2693,7 +2693,7 @@ public final class GameScene
                   startAnim(s, s.counters[0] == 0 ? 8 : 15, 0, 0);
                   target.flags[4] = 40;
                   if (s.dir != target.dir) {
-                    target.turnTo(2);
+                    target.turnBy(2);
                   }
                   startAnim(target, 14, 0, 0);
                 }
@@ -2807,7 +2807,7 @@ public final class GameScene
         any = true;
         // A non-trigger sprite found here is turned when it faces the same way as s.
         if ((trigger.kind != 3) && (s.dir == trigger.dir)) {
-          trigger.turnTo(2);
+          trigger.turnBy(2);
         }
         switch (trigger.kind) {
         case 3:
@@ -2918,7 +2918,7 @@ public final class GameScene
 
   /**
    * Shifts s back inside the map horizontally and returns true when it had to. A sprite whose top
-   * edge is below the camera's bottom is moved so its bottom edge sits at viewWidth / 2. Shifts
+   * edge is below the camera's bottom is moved so its bottom edge sits at pixelHeight / 2. Shifts
    * are in pixels, scaled by 64 for collideOffset.
    */
   private final boolean clampToMap(Sprite s)
@@ -2934,7 +2934,7 @@ public final class GameScene
     }
     int shiftY = 0;
     if (topEdge(s, 0) >= this.map.camera.y + this.map.camera.height) {
-      shiftY = (this.map.viewWidth >> 1) - bottomEdge(s, 0);
+      shiftY = (this.map.pixelHeight >> 1) - bottomEdge(s, 0);
     }
     this.map.collideOffset(s, null, false, shiftX << 6, shiftY << 6);
     return outside;
@@ -2987,8 +2987,8 @@ public final class GameScene
    */
   private final void handleContinue()
   {
-    if ((!Game.isHeld(327712)) && (!Game.justPressed(Bubble.CONTINUE))) {
-      if ((Game.isHeld(1179648)) || (Game.justPressed(Bubble.QUIT))) {
+    if ((!Game.isPressed(327712)) && (!Game.justPressed(Bubble.CONTINUE))) {
+      if ((Game.isPressed(1179648)) || (Game.justPressed(Bubble.QUIT))) {
         this.timeLeft = 9;
         Game.fadeTo(2);
       }
@@ -3313,7 +3313,7 @@ public final class GameScene
   {
     titleImages = new Image[] { Util.loadImage("/title.pak", 0), Util.loadImage("/title.pak", 1) };
 
-    String[] lines = Util.split(Util.readLine("/s.pak", 0), '\n');
+    String[] lines = Util.split(Util.readText("/s.pak", 0), '\n');
 
     yesText = lines[2];
     noText = lines[3];
@@ -3347,7 +3347,7 @@ public final class GameScene
    * otherwise. Game.bubbles is saved around the pick and restored only when the pick is declined.
    */
   public static final int titleChoice() {
-    if ((titleMenu.isDone()) && (Game.isHeld(327712)) || (Game.bubbleTapped(0))) {
+    if ((titleMenu.isDone()) && (Game.isPressed(327712)) || (Game.bubbleTapped(0))) {
       Bubble[] cache = Game.bubbles;
       Game.pollKeys();
       if (Util.pick(yesText, noText) == 1) {
@@ -3355,7 +3355,7 @@ public final class GameScene
       }
       Game.bubbles = cache;
     }
-    else if ((Game.isHeld(1179648)) || (Game.bubbleTapped(1))) {
+    else if ((Game.isPressed(1179648)) || (Game.bubbleTapped(1))) {
       return 2;
     }
     return 0;
@@ -3374,7 +3374,7 @@ public final class GameScene
 
   private static void loadScroll()
   {
-    scrollText = Util.lines(Util.readLine("/s.pak", 3));
+    scrollText = Util.joinLines(Util.readText("/s.pak", 3));
     scrollTextWidth = Util.textWidth(scrollText);
   }
 

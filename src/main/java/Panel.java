@@ -93,7 +93,7 @@ public class Panel
           this.align == 2 ? x + (this.width - this.font.stringWidth(s)) / 2 : x, y, this.textColor, this.outlineColor, 20);
       total += n;
     }
-    if ((this.poll != Game.polls) && (Game.isHeld(-1)))
+    if ((this.poll != Game.polls) && (Game.isPressed(-1)))
     {
       if (left < total)
         this.start = 0;

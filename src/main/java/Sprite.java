@@ -24,7 +24,7 @@ public class Sprite
   public int[] counters = new int[2];
   public short[] params = new short[2];
   public boolean visible = true;
-  public Sprite holder;
+  public Sprite rider;
   public int ttl;
   public byte layer;
   public Box box;
@@ -69,14 +69,14 @@ public class Sprite
     this.frame = frame;
   }
 
-  /** Turns by quarter turns on an 8-point compass: turnTo(2) swaps 2 and 6. */
-  public void turnTo(int quarters)
+  /** Turns by quarter turns on an 8-point compass: turnBy(2) swaps 2 and 6. */
+  public void turnBy(int quarters)
   {
     this.dir = (this.dir + 2 * quarters) % 8;
   }
 
   /** Next frame; true (and no step) once on the last frame. */
-  public boolean stepUp()
+  public boolean stepToLast()
   {
     if (this.frame >= this.frames[this.anim].length - 1) {
       return true;
@@ -85,12 +85,12 @@ public class Sprite
     return false;
   }
 
-  public void stepDown()
+  public void stepLooping()
   {
     this.frame = this.frame + 1 < this.frames[this.anim].length ? this.frame + 1 : 0;
   }
 
-  public void stepSide()
+  public void stepBackLooping()
   {
     this.frame = (this.frame > 0 ? this.frame : this.frames[this.anim].length) - 1;
   }

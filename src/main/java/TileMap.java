@@ -16,7 +16,7 @@ public class TileMap
   public int cols;
   public int rows;
   public int pixelWidth;
-  public int viewWidth;
+  public int pixelHeight;
 
   private short[] tiles;
   private short[][] spawns = new short[0][];
@@ -27,7 +27,7 @@ public class TileMap
   public void load()
   {
     Util.loadPak("/map.pak");
-    String[] lines = Util.split(Util.readLine("/map.pak", 0), '\n');
+    String[] lines = Util.split(Util.readText("/map.pak", 0), '\n');
     int[][] table = new int[lines.length][];
     int n = 0;
     int last = 2;
@@ -70,7 +70,7 @@ public class TileMap
     Util.closePak();
     this.camera = new Camera();
     this.camera.mapWidth = this.pixelWidth;
-    this.camera.mapHeight = this.viewWidth;
+    this.camera.mapHeight = this.pixelHeight;
   }
 
   /**
@@ -80,14 +80,14 @@ public class TileMap
    */
   public short[][] loadStage(int number, int budget, int limit)
   {
-    String[] lines = Util.split(Util.readLine("/stage.pak", number), '\n');
+    String[] lines = Util.split(Util.readText("/stage.pak", number), '\n');
     int[] head = ints(lines[0]);
     int c = this.cols = head[0];
     int r = this.rows = head[1];
     this.tileWidth = head[2];
     this.tileHeight = head[3];
     this.pixelWidth = c * this.tileWidth;
-    this.viewWidth = r * this.tileHeight;
+    this.pixelHeight = r * this.tileHeight;
     short[] t = this.tiles = new short[c * r];
     for (int i = 0; i < t.length; i++) {
       String line = lines[1 + i / c];
@@ -110,7 +110,7 @@ public class TileMap
     if (this.camera != null) {
       this.camera.moveTo(0, 0);
       this.camera.mapWidth = this.pixelWidth;
-      this.camera.mapHeight = this.viewWidth;
+      this.camera.mapHeight = this.pixelHeight;
     }
     return cut(out, n);
   }
@@ -153,7 +153,7 @@ public class TileMap
   }
 
   /** Takes s out of the list, if there. */
-  public void relist(int list, Sprite s)
+  public void remove(int list, Sprite s)
   {
     Sprite[] a = this.lists[list];
     for (int i = a.length - 1; i >= 0; i--) {
@@ -179,7 +179,7 @@ public class TileMap
   public void despawn(Sprite s)
   {
     for (int i = 0; i < 10; i++) {
-      relist(i, s);
+      remove(i, s);
     }
   }
 

@@ -46,7 +46,7 @@ public class Util
   }
 
   /** The whole entry i of the pak at path as UTF-8 text. */
-  public static String readLine(String path, int i)
+  public static String readText(String path, int i)
   {
     try
     {
@@ -86,7 +86,7 @@ public class Util
   }
 
   /** The lines of s joined by single spaces. */
-  public static String lines(String s)
+  public static String joinLines(String s)
   {
     String[] a = split(s, '\n');
     StringBuffer b = new StringBuffer(a[0]);

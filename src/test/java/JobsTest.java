@@ -167,7 +167,7 @@ public class JobsTest
     assertTrue(Emu.until(7, 120));
     assertEquals(2, Emu.i("stageStep"));
     assertTrue(s.map.lists[5].length > 0);
-    Game.prepare();
+    Game.loadRecords();
     assertEquals(70, Game.getVar(3));
   }
 
@@ -380,7 +380,7 @@ public class JobsTest
     Emu.tick(1);
     Emu.key('0');
     assertTrue(Emu.until(4, 10));
-    Game.prepare();
+    Game.loadRecords();
     Game.select(1);
     assertEquals(4321, Game.getVar(7));
     assertEquals(3, Game.getVar(2));

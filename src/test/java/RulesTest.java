@@ -84,10 +84,10 @@ public class RulesTest
     Sprite p = at(map, 0, 50, 50);
     int left = p.box.left(2);
     int width = p.box.width(2);
-    p.turnTo(2);
+    p.turnBy(2);
     assertEquals(6, p.dir);
     assertEquals(-left - width, p.box.left(2));
-    p.turnTo(2);
+    p.turnBy(2);
     assertEquals(left, p.box.left(2));
   }
 
@@ -117,13 +117,13 @@ public class RulesTest
     Sprite e = at(map, 17, 0, 0);
     int last = e.frames[0].length - 1;
     for (int i = 0; i < last; i++) {
-      assertFalse(e.stepUp());
+      assertFalse(e.stepToLast());
     }
-    assertTrue(e.stepUp());
+    assertTrue(e.stepToLast());
     assertEquals(last, e.frame);
-    e.stepDown();
+    e.stepLooping();
     assertEquals(0, e.frame);
-    e.stepSide();
+    e.stepBackLooping();
     assertEquals(last, e.frame);
   }
 
@@ -155,7 +155,7 @@ public class RulesTest
     map.add(5, c);
     map.removeAt(5, 1);
     assertArrayEquals(new Sprite[] { a, c }, map.lists[5]);
-    map.relist(4, a);
+    map.remove(4, a);
     assertEquals(2, map.lists[5].length);
     map.despawn(a);
     assertArrayEquals(new Sprite[] { c }, map.lists[5]);
@@ -187,9 +187,9 @@ public class RulesTest
   public void paksReadTextAndImagesByEntry()
   {
     Emu.start();
-    String[] menu = Util.split(Util.readLine("/s.pak", 2), '\n');
+    String[] menu = Util.split(Util.readText("/s.pak", 2), '\n');
     assertArrayEquals(new String[] { "17 Resume", "5 Restart level", "1 New game" }, menu);
-    assertEquals("a b c", Util.lines("a\nb\r\nc"));
+    assertEquals("a b c", Util.joinLines("a\nb\r\nc"));
     Util.loadPak("/gameImage.pak");
     assertTrue(Util.frame(42).getWidth() > 0);
     Util.closePak();
@@ -203,20 +203,20 @@ public class RulesTest
     Emu.game.keyPressed('5');
     Emu.game.keyReleased('5');
     Game.pollKeys();
-    assertTrue(Game.isHeld(262176));
+    assertTrue(Game.isPressed(262176));
     assertFalse(Game.isDown(-1));
     Game.pollKeys();
-    assertFalse(Game.isHeld(-1));
+    assertFalse(Game.isPressed(-1));
     Emu.game.keyPressed(-3);
     Game.pollKeys();
     Game.pollKeys();
-    assertFalse(Game.isHeld(16530));
+    assertFalse(Game.isPressed(16530));
     assertTrue(Game.isDown(16530));
     Emu.game.keyReleased(-3);
     Emu.game.keyPressed('2');
     Game.pollKeys();
-    assertTrue(Game.isHeld(4100));
-    assertFalse(Game.isHeld(4096));
+    assertTrue(Game.isPressed(4100));
+    assertFalse(Game.isPressed(4096));
   }
 
   @Test
@@ -237,7 +237,7 @@ public class RulesTest
     assertFalse(Game.bubbleTapped(1));
     Game.pollKeys();
     assertFalse(Game.justPressed(Bubble.PAUSE));
-    Game.consume(Bubble.PAUSE);
+    Game.removeBubble(Bubble.PAUSE);
     assertEquals(0, Game.bubbles.length);
   }
 
@@ -245,7 +245,7 @@ public class RulesTest
   public void thePopupMovesAnswersItsCommandOrBack()
   {
     Emu.start();
-    Game.openScreen(2, 0, 0);
+    Game.openMenu(2, 0, 0);
     Emu.game.keyPressed(-1);
     Game.pollKeys();
     assertEquals(0, Game.pollCommand());
@@ -264,7 +264,7 @@ public class RulesTest
   public void theSpawnerKeepsOnlyBeatenBests()
   {
     Emu.start();
-    Game.prepare();
+    Game.loadRecords();
     Game.select(0);
     Game.setVar(0, 2);
     Game.setVar(1, 500);
