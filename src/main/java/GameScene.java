@@ -434,7 +434,7 @@ public final class GameScene
       // Only the first entry (state 0) loads the HUD banks. Frames are read by position from
       // gameImage.pak: 0..9, 10..19, 20..30, 31..34, 35..41 and 42..44. Adding a frame to the pak
       // shifts every later bank.
-      if ((!keepProgress) && (!keepProgress)) {
+      if (!keepProgress) {
         Util.loadPak("/gameImage.pak");
 
         this.lifeDigitImages = new ImageBank();
@@ -645,16 +645,14 @@ public final class GameScene
    */
   private final void stepAnim(Sprite s, int dx, int dy)
   {
-    int changeIdx = 0;
-    int curAnim = s.anim;
-    int[] defs = this.animTable[s.kind][curAnim];
+    int[] defs = this.animTable[s.kind][s.anim];
     int flags = defs[0];
     if (Util.has(flags, 1))
     {
       int lastFrame = s.frames[s.anim].length - 1;
       if (s.frame == lastFrame)
       {
-        startAnim(s, defs[(changeIdx + 1)], dx, dy);
+        startAnim(s, defs[1], dx, dy);
         s.flags[0] = 1;
       }
     }
@@ -663,7 +661,7 @@ public final class GameScene
       int lastFrame = s.frames[s.anim].length - 1;
       if (s.frame == lastFrame)
       {
-        startAnim(s, defs[(changeIdx + 1)], dx, dy);
+        startAnim(s, defs[1], dx, dy);
         // The value depends on the animation just entered: 0, 1, 3 or 6. Each value plus one falls
         // in the band that hitTest maps back to the same animation: 0..1 is anim 10, 2..3 is 11,
         // 4..6 is 12, above 6 is 13. So a single further +1 hit keeps the sprite where it dropped
@@ -679,7 +677,7 @@ public final class GameScene
     {
       if (s.frame == 0)
       {
-        startAnim(s, defs[(changeIdx + 1)], dx, dy);
+        startAnim(s, defs[1], dx, dy);
         s.flags[0] = 1;
       }
     }
@@ -783,7 +781,7 @@ public final class GameScene
         Game.fadeTo(10); break;
       case 17:
         Game.closePopup();
-        Game.popup = ((byte[][])null);
+        Game.popup = null;
         addBackButton();
         addPauseButton();
       }
@@ -1379,16 +1377,13 @@ public final class GameScene
           dropLoot(s);
         }
         if (s.kind == 11) {
-          int best = Game.getVar(5);
-          saveIfGreater(this.score, best, 5);
+          saveIfGreater(this.score, Game.getVar(5), 5);
           clampLife();
         } else if (s.kind == 13) {
-          int best = Game.getVar(6);
-          saveIfGreater(this.score, best, 6);
+          saveIfGreater(this.score, Game.getVar(6), 6);
           clampLife();
         } else if (s.kind == 15) {
-          int best = Game.getVar(7);
-          saveIfGreater(this.score, best, 7);
+          saveIfGreater(this.score, Game.getVar(7), 7);
           clampLife();
         }
         // Removal returns at once so nothing below touches the removed sprite. Kind 14 plays anim
@@ -3261,8 +3256,7 @@ public final class GameScene
     int buttonHeight = this.buttonImages.height(0);
     int right = Game.width - 2;
     int bottom = Game.height - 2;
-    Bubble button;
-    Game.addBubble(button =
+    Game.addBubble(
       new Bubble(Bubble.BACK, this.buttonImages.images[0]), buttonWidth, buttonHeight, 1, 1, right,
       bottom, 40);
   }
@@ -3273,8 +3267,7 @@ public final class GameScene
     int buttonHeight = this.buttonImages.height(1);
     int right = Game.width - 2;
     int bottom = Game.height - 2;
-    Bubble button;
-    Game.addBubble(button =
+    Game.addBubble(
       new Bubble(Bubble.PAUSE, this.buttonImages.images[1]), buttonWidth, buttonHeight, 1, 1, right,
       bottom, 36);
   }
@@ -3285,23 +3278,19 @@ public final class GameScene
     int buttonHeight = this.buttonImages.height(2);
     int right = Game.width - 2;
     int bottom = Game.height - 2;
-    Bubble button;
-    Game.addBubble(button =
+    Game.addBubble(
       new Bubble(Bubble.RESUME, this.buttonImages.images[2]), buttonWidth, buttonHeight, 1, 1, right,
       bottom, 36);
   }
 
   private final void addGameOverButtons()
   {
-    Bubble[] buttons = new Bubble[2];
     int buttonWidth = this.gameOverImages.width(11);
     int buttonHeight = this.gameOverImages.height(11);
 
-    buttons[0] = new Bubble(Bubble.CONTINUE, this.gameOverImages.images[11]);
-    Game.addBubble(buttons[0], buttonWidth, buttonHeight, originX, originY, screenWidth, screenHeight, 36);
+    Game.addBubble(new Bubble(Bubble.CONTINUE, this.gameOverImages.images[11]), buttonWidth, buttonHeight, originX, originY, screenWidth, screenHeight, 36);
 
-    buttons[1] = new Bubble(Bubble.QUIT, this.gameOverImages.images[12]);
-    Game.addBubble(buttons[1], buttonWidth, buttonHeight, originX, originY, screenWidth, screenHeight, 40);
+    Game.addBubble(new Bubble(Bubble.QUIT, this.gameOverImages.images[12]), buttonWidth, buttonHeight, originX, originY, screenWidth, screenHeight, 40);
   }
 
   /**
