@@ -156,13 +156,13 @@ public class Game
 
   private int bit(int keyCode)
   {
-    if ((keyCode >= 48) && (keyCode <= 57)) {
-      return 1 << keyCode - 48;
+    if ((keyCode >= KEY_NUM0) && (keyCode <= KEY_NUM9)) {
+      return 1 << keyCode - KEY_NUM0;
     }
     switch (keyCode)
     {
-    case 42: return 1024;
-    case 35: return 2048;
+    case KEY_STAR: return 1024;
+    case KEY_POUND: return 2048;
     case -6: return 65536;
     case -7: return 131072;
     case -8: return 1048576;
@@ -285,8 +285,8 @@ public class Game
   {
     b.width = w;
     b.height = h;
-    b.x = x + ((anchor & 1) != 0 ? areaW - w >> 1 : (anchor & 8) != 0 ? areaW - w : 0);
-    b.y = y + ((anchor & 2) != 0 ? areaH - h >> 1 : (anchor & 32) != 0 ? areaH - h : 0);
+    b.x = x + ((anchor & Graphics.HCENTER) != 0 ? areaW - w >> 1 : (anchor & Graphics.RIGHT) != 0 ? areaW - w : 0);
+    b.y = y + ((anchor & Graphics.VCENTER) != 0 ? areaH - h >> 1 : (anchor & Graphics.BOTTOM) != 0 ? areaH - h : 0);
     int n = bubbles.length;
     for (int i = 0; i < n; i++) {
       if (bubbles[i].id == b.id) {

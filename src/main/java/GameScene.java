@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -339,7 +340,7 @@ public final class GameScene
       }
       // The dialog box leaves one border-image width on each side and is three border heights
       // tall.
-      this.dialogPanel = new Panel(1, Game.width - (this.talkImages
+      this.dialogPanel = new Panel(Font.STYLE_BOLD, Game.width - (this.talkImages
         .width(1) << 1), this.talkImages.height(1) * 3, -16777216, -16777216, -16728077, 0);
 
       this.dialogPanel.fillColor = -16777216;
@@ -351,7 +352,7 @@ public final class GameScene
       break;
     case 5:
       Util.loadPak("/talk.pak");
-      this.endingPanel = new Panel(2, Game.width - 4, Game.height - 4, -1, 0, -16777216, 0);
+      this.endingPanel = new Panel(Font.STYLE_ITALIC, Game.width - 4, Game.height - 4, -1, 0, -16777216, 0);
 
       this.endingPanel.show(Util.joinLines(Util.readText("/talk.pak", 6)));
       this.endingPanel.charDelay = 8;
@@ -382,7 +383,7 @@ public final class GameScene
       }
       Util.closePak();
       Util.loadPak("/talk.pak");
-      this.storyPanel = new Panel(2, Game.width - (this.backTileImages
+      this.storyPanel = new Panel(Font.STYLE_ITALIC, Game.width - (this.backTileImages
         .width(0) << 1), Game.height, -16777216, 0, 0, 0);
 
       this.storyPanel.charDelay = 8;
@@ -3306,7 +3307,7 @@ public final class GameScene
 
     yesText = lines[2];
     noText = lines[3];
-    titleMenu = new Panel(0, screenWidth - (titleImages[0]
+    titleMenu = new Panel(Font.STYLE_PLAIN, screenWidth - (titleImages[0]
       .getWidth() << 1), screenHeight - (titleImages[1]
       .getHeight() << 1), -1, 0, 0, 2);
 

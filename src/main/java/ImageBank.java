@@ -30,6 +30,6 @@ public class ImageBank
     Image img = this.images[i];
     int iw = img.getWidth(), ih = img.getHeight();
     int tw = transform > 3 ? ih : iw, th = transform > 3 ? iw : ih;
-    g.drawRegion(img, 0, 0, iw, ih, transform, Util.align(x, w, tw, anchor, 1, 8), Util.align(y, h, th, anchor, 2, 32), 20);
+    g.drawRegion(img, 0, 0, iw, ih, transform, Util.align(x, w, tw, anchor, Graphics.HCENTER, Graphics.RIGHT), Util.align(y, h, th, anchor, Graphics.VCENTER, Graphics.BOTTOM), 20);
   }
 }

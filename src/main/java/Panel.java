@@ -76,8 +76,8 @@ public class Panel
   /** Draws the revealed part of the page in the rectangle by anchor and takes the page key. */
   public void draw(Graphics g, int x, int y, int w, int h, int anchor)
   {
-    x = Util.align(x, w, this.width, anchor, 1, 8);
-    y = Util.align(y, h, this.height, anchor, 2, 32);
+    x = Util.align(x, w, this.width, anchor, Graphics.HCENTER, Graphics.RIGHT);
+    y = Util.align(y, h, this.height, anchor, Graphics.VCENTER, Graphics.BOTTOM);
     Util.fillRect(g, x, y, this.width, this.height, this.fillColor);
     long left = this.charDelay == 0 ? Long.MAX_VALUE : (System.currentTimeMillis() - this.start) / this.charDelay;
     int first = this.page * this.perPage, last = Math.min(first + this.perPage, this.lines.length);

@@ -179,8 +179,8 @@ public class Util
       rowW += bank.width(f) + spacing;
       rowH = Math.max(rowH, bank.height(f));
     }
-    x = align(x, w, rowW, anchor, 1, 8);
-    y = align(y, h, rowH, anchor, 2, 32);
+    x = align(x, w, rowW, anchor, Graphics.HCENTER, Graphics.RIGHT);
+    y = align(y, h, rowH, anchor, Graphics.VCENTER, Graphics.BOTTOM);
     for (int i = 0; i < n; i++)
     {
       int f = text.charAt(i) - zero;
