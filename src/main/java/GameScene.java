@@ -267,7 +267,7 @@ public final class GameScene
     if (slot[3] == 3) {
       s.turnBy(2);
     }
-    this.map.add(s.id, s);
+    this.map.add(s.list, s);
     return true;
   }
 
@@ -561,12 +561,12 @@ public final class GameScene
    * Writes and commits only when value is strictly greater than best; a tie keeps the stored
    * value.
    */
-  private static void saveIfGreater(int value, int best, int id)
+  private static void saveIfGreater(int value, int best, int varIndex)
   {
     if (value <= best) {
       return;
     }
-    Game.setVar(id, value);
+    Game.setVar(varIndex, value);
     Game.commit(1);
   }
 
@@ -715,11 +715,11 @@ public final class GameScene
    * Only the first camera kick queued in a tick is kept; flushKick applies it after all updates
    * and clears the latch.
    */
-  private final void queueKick(int action)
+  private final void queueKick(int kind)
   {
     if (!this.kickQueued) {
       this.kickQueued = true;
-      this.kickKind = action;
+      this.kickKind = kind;
     }
   }
 
@@ -2580,7 +2580,7 @@ public final class GameScene
     default:
       break;
     }
-    this.map.add(created.id, created);
+    this.map.add(created.list, created);
   }
 
   /**

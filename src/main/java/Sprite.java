@@ -8,7 +8,7 @@ public class Sprite
   public static final int TRANS_MIRROR = 2;
 
   public int kind;
-  public int id;
+  public int list;
   public short x;
   public short y;
   public int posX;
@@ -34,7 +34,7 @@ public class Sprite
   {
     Sprite s = new Sprite();
     s.kind = this.kind;
-    s.id = this.id;
+    s.list = this.list;
     s.layer = this.layer;
     s.frames = this.frames;
     s.box = new Box();

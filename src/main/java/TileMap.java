@@ -50,7 +50,7 @@ public class TileMap
       }
       Sprite p = new Sprite();
       p.kind = k;
-      p.id = v[0];
+      p.list = v[0];
       p.layer = (byte)v[1];
       p.box = new Box();
       p.box.owner = p;
