@@ -331,10 +331,7 @@ public class Game
       for (int i = 0; i < lines.length; i++) {
         String s = lines[i].trim();
         int space = s.indexOf(' ');
-        byte[] label = s.substring(space + 1).getBytes("UTF-8");
-        popup[i] = new byte[label.length + 1];
-        popup[i][0] = (byte)Integer.parseInt(s.substring(0, space));
-        System.arraycopy(label, 0, popup[i], 1, label.length);
+        popup[i] = Util.row(Integer.parseInt(s.substring(0, space)), s.substring(space + 1));
       }
     }
     catch (Exception e) {

@@ -239,7 +239,8 @@ public class Util
     return r == 1 ? 1 : 2;
   }
 
-  private static byte[] row(int command, String label)
+  /** A popup row: the command, then the label in UTF-8. */
+  static byte[] row(int command, String label)
   {
     try
     {
