@@ -285,8 +285,8 @@ public class Game
   {
     b.width = w;
     b.height = h;
-    b.x = x + ((anchor & Graphics.HCENTER) != 0 ? areaW - w >> 1 : (anchor & Graphics.RIGHT) != 0 ? areaW - w : 0);
-    b.y = y + ((anchor & Graphics.VCENTER) != 0 ? areaH - h >> 1 : (anchor & Graphics.BOTTOM) != 0 ? areaH - h : 0);
+    b.x = Util.align(x, areaW, w, anchor, Graphics.HCENTER, Graphics.RIGHT);
+    b.y = Util.align(y, areaH, h, anchor, Graphics.VCENTER, Graphics.BOTTOM);
     int n = bubbles.length;
     for (int i = 0; i < n; i++) {
       if (bubbles[i].id == b.id) {
